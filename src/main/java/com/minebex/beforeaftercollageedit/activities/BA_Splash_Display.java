@@ -1,0 +1,58 @@
+package com.minebex.beforeaftercollageedit.activities;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.minebex.beforeaftercollageedit.R;
+import com.minebex.beforeaftercollageedit.other.BA_NotificationDisplay;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class BA_Splash_Display extends Activity {
+    private void openMainActivity() {
+        startActivity(new Intent(this, BA_Main_Display.class));
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ba_splash_display);
+        Calendar calendar = Calendar.getInstance();
+        // Today's date is stored as "dd-MM-yyyy" under "noti" before the calendar is moved to
+        // 09:00.
+        String str_date = new SimpleDateFormat("dd-MM-yyyy").format(calendar.getTime());
+        SharedPreferences.Editor editor = getSharedPreferences("noticheck", 0).edit();
+        editor.putString("noti", str_date);
+        editor.commit();
+        // Daily reminder at 09:00
+        calendar.set(11, 9);
+        calendar.set(12, 0);
+        calendar.set(13, 0);
+        Intent intent = new Intent(this, BA_NotificationDisplay.class);
+        // The same intent and request code yield the same PendingIntent on every launch, so the
+        // repeating alarm is replaced rather than added again.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 201326592 : 134217728);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(0, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        // When an exit was requested, the 3-second delay is skipped.
+        if (BA_Main_Display.exitRequested) {
+            startActivity(new Intent(this, BA_Main_Display.class));
+            finish();
+            return;
+        }
+        // The splash stays for 3000 ms before opening the main screen.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                openMainActivity();
+            }
+        }, 3000);
+    }
+}
