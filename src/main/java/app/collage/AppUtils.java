@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.wang.avi.R;
+import com.minebex.beforeaftercollageedit.R;
 
 import java.io.File;
 import java.io.FileInputStream;

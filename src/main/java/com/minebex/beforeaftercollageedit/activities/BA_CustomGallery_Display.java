@@ -37,11 +37,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
 import app.collage.PermissionHelper;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.minebex.beforeaftercollageedit.R;
 
 import java.io.File;
@@ -51,7 +54,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import t1.y_2;
 
 public class BA_CustomGallery_Display extends Activity implements View.OnClickListener, SelectionListener, DisplayCallback {
     FolderAdapter folderAdapter;
@@ -343,7 +345,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
             Toast.makeText(this, "Please allow the permission", Toast.LENGTH_SHORT).show();
             return;
         }
-        Dialog alertDialog = new androidx.appcompat.app.b_2.a_2(this).f("Please allow the permission or you can't use this application").i("Open settings", new DialogInterface.OnClickListener() {
+        Dialog alertDialog = new AlertDialog.Builder(this).setMessage("Please allow the permission or you can't use this application").setPositiveButton("Open settings", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // The package URI makes the settings screen open on this app's own details page.
                 Uri uri = Uri.fromParts("package", getApplicationContext().getPackageName(), null);
@@ -353,10 +355,10 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 103);
             }
-        }).g("Later", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Later", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).a();
+        }).create();
         alertDialog.setCancelable(false);
         alertDialog.show();
     }
@@ -553,7 +555,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         View inflate = View.inflate(this, R.layout.gallery_helper, null);
         ImageView imageView = inflate.findViewById(R.id.imageItem);
         ImageView remove = inflate.findViewById(R.id.btnDelete);
-        ((k_2) com.bumptech.glide.b_2.t(this).t(galleryItem.getPath()).R(R.mipmap.ic_launcher)).q0(imageView);
+        Glide.with(this).load(galleryItem.getPath()).placeholder(R.mipmap.ic_launcher).into(imageView);
         remove.setOnClickListener(view -> removeSelectedImage(inflate, galleryItem, view));
         selectedLayout.addView(inflate);
         inflate.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
@@ -669,8 +671,8 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
             viewHolder.albumName.setText(galleryItem.getName());
             viewHolder.photoCount.setText("(" + galleryItem.getCount() + ")");
 
-            b2.g_2 renderOptionsNew = new b2.g_2();
-            com.bumptech.glide.b_2.u(context).s(new File(galleryItem.getPath())).a(renderOptionsNew.b0(new y_2(20))).R(R.mipmap.ic_launcher).q0(viewHolder.thumbnail);
+            RequestOptions renderOptionsNew = new RequestOptions();
+            Glide.with(context).load(new File(galleryItem.getPath())).apply(renderOptionsNew.transform(new RoundedCorners(20))).placeholder(R.mipmap.ic_launcher).into(viewHolder.thumbnail);
 
             // The listener is replaced on every bind because row views are recycled. The captured
             // position is always the row currently shown.

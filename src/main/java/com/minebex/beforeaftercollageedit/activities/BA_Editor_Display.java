@@ -69,9 +69,12 @@ import stickers.StickerTouchListener;
 
 import textsticker.TextSticker;
 
-import h2.f_2;
-import h2.l_2;
-import h2.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,7 +127,7 @@ public class BA_Editor_Display
     RecyclerView fontList, stickerList;
     ColorSeekBar colorSeekBar;
 
-    private s2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     ArrayList<HashMap<String, Integer>> textStates;
     ArrayList<String> fontPaths;
@@ -736,7 +739,7 @@ public class BA_Editor_Display
                     textStates.add(map);
                     colorSeekBar.setColorBarPosition(7);
                     fontAdapter.notifyDataSetChanged();
-                    fontList.n1(0);
+                    fontList.scrollToPosition(0);
 
                     addTextPanel.setVisibility(View.VISIBLE);
                     addTextButton.setImageResource(R.drawable.img_addtext_press);
@@ -796,7 +799,7 @@ public class BA_Editor_Display
                 // Refreshing the list makes each item re-read the font state of the newly selected
                 // sticker.
                 fontAdapter.notifyDataSetChanged();
-                fontList.n1(textStates.get(currentTextView.getId()).get("font"));
+                fontList.scrollToPosition(textStates.get(currentTextView.getId()).get("font"));
                 colorSeekBar.setColorBarPosition(textStates.get(currentTextView.getId()).get("color"));
                 addTextPanel.setVisibility(View.VISIBLE);
                 addTextButton.setImageResource(R.drawable.img_addtext_press);
@@ -1336,22 +1339,22 @@ public class BA_Editor_Display
     }
 
     void showInterstitialAd() {
-        // Nothing happens when no object was stored. The field is set to null in e(), and
+        // Nothing happens when no object was stored. The field is set to null in onAdShowedFullScreenContent(), and
         // loadInterstitialAd runs only from onCreate.
         if (interstitialAd != null) {
-            interstitialAd.e(BA_Editor_Display.this);
-            interstitialAd.c(new l_2() {
+            interstitialAd.show(BA_Editor_Display.this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void c(h2.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
@@ -1584,18 +1587,18 @@ public class BA_Editor_Display
     }
 
     void loadInterstitialAd(){
-        f_2 adRequest = new f_2.a_2().c();
-        // a() clears interstitialAd and b() stores the object it receives. showInterstitialAd
+        AdRequest adRequest = new AdRequest.Builder().build();
+        // onAdFailedToLoad clears interstitialAd and onAdLoaded stores the object it receives. showInterstitialAd
         // checks this field for null.
-        s2.a_2.b(this,getString(R.string.pbe_interstitial_id), adRequest,
-                new s2.b_2() {
+        InterstitialAd.load(this,getString(R.string.pbe_interstitial_id), adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(s2.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });

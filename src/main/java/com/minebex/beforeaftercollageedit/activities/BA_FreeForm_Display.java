@@ -57,7 +57,12 @@ import stickers.StickerIcon;
 import stickers.StickerTouchListener;
 import textsticker.TextSticker;
 
-import h2.f_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,7 +109,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
     private View lastTouchedView;
 
-    private s2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
 
 
@@ -463,7 +468,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             // -1 matches no list index, so no background item stays highlighted after a color is
             // chosen.
             bgRecycler.setTag("-1");
-            bgRecycler.n1(0);
+            bgRecycler.scrollToPosition(0);
             bgAdapter.notifyDataSetChanged();
             return;
         }
@@ -512,7 +517,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             textStyles.add(hashMap);
             textColorBar.setColorBarPosition(7);
             fontAdapter.notifyDataSetChanged();
-            fontRecycler.n1(0);
+            fontRecycler.scrollToPosition(0);
             addTextPanel.setVisibility(View.VISIBLE);
             addTextButton.setImageResource(R.drawable.img_addtext_press);
             View currentFocus2 = getCurrentFocus();
@@ -568,7 +573,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 hideTextEditing();
                 stickerView.clearSelection();
                 fontAdapter.notifyDataSetChanged();
-                fontRecycler.n1(textStyles.get(selectedTextSticker.getId()).get("font"));
+                fontRecycler.scrollToPosition(textStyles.get(selectedTextSticker.getId()).get("font"));
                 textColorBar.setColorBarPosition(textStyles.get(selectedTextSticker.getId()).get("color"));
                 addTextPanel.setVisibility(View.VISIBLE);
                 addTextButton.setImageResource(R.drawable.img_addtext_press);
@@ -783,16 +788,16 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
     }
 
     void loadInterstitialAd() {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        s2.a_2.b(this, getString(R.string.pbe_interstitial_id), adRequest, new s2.b_2() {
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(h2.m_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
             }
 
             @Override
-            public void b(s2.a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
             }
         });
@@ -801,20 +806,20 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
     // Show interstitial ad
     void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new h2.l_2() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
 
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
 
                 @Override
-                public void c(h2.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                 }
             });

@@ -30,11 +30,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.minebex.beforeaftercollageedit.R;
 
-import h2.f_2;
-import h2.g_2;
-import h2.i_2;
-import h2.l_2;
-import h2.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,12 +65,12 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
      */
     ArrayList<Boolean> selectedStates = new ArrayList<>();
     private FrameLayout adContainer;
-    private i_2 bannerAd;
-    private s2.a_2 interstitialAd;
+    private AdView bannerAd;
+    private InterstitialAd interstitialAd;
     private long lastClickTime = 0;
     private boolean clickGuard = false;
 
-    private  g_2 getAdSize() {
+    private  AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -75,11 +78,11 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
 
-        // Converts pixels to dp for g_2.a. Example: 1080 px at density 2.625 gives 411 dp, with
+        // Converts pixels to dp for AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize. Example: 1080 px at density 2.625 gives 411 dp, with
         // the fraction truncated.
         int adWidth = (int) (widthPixels / density);
 
-        return g_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadFolders() {
@@ -274,20 +277,20 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
         // why nothing happened.
         if (somethingSelected) {
             new AlertDialog.Builder(this)
-                    .f(message)
-                    .i("Yes", (dialogInterface, which) -> deleteSelected(selectedFiles, dialogInterface, which))
-                    .g("No", (dialogInterface, which) -> onDeleteCancelled(dialogInterface, which))
-                    .l();
+                    .setMessage(message)
+                    .setPositiveButton("Yes", (dialogInterface, which) -> deleteSelected(selectedFiles, dialogInterface, which))
+                    .setNegativeButton("No", (dialogInterface, which) -> onDeleteCancelled(dialogInterface, which))
+                    .show();
         } else {
             Toast.makeText(this, "Folder not selected", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void loadBannerAd() {
-        f_2 adRequest = new f_2.a_2().c();
-        g_2 adSize = getAdSize();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = getAdSize();
         bannerAd.setAdSize(adSize);
-        bannerAd.b(adRequest);
+        bannerAd.loadAd(adRequest);
     }
 
     /**
@@ -492,7 +495,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_my_creation_list_display);
         adContainer = findViewById(R.id.ad_view_container);
-        bannerAd = new i_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -548,35 +551,35 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
     }
 
     void loadInterstitialAd() {
-        f_2 adRequest = new f_2.a_2().c();
-        s2.a_2.b(this, getString(R.string.pbe_interstitial_id), adRequest, new s2.b_2() {
-            public void b(s2.a_2 ad) {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback() {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
             }
 
-            public void a(m_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 interstitialAd = null;
             }
         });
     }
 
     /**
-     * interstitialAd is non-null only after loadInterstitialAd's b callback stored it. When it is
+     * interstitialAd is non-null only after loadInterstitialAd's onAdLoaded callback stored it. When it is
      * null nothing is shown and the caller still finishes.
      */
     void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new l_2() {
-                public void e() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                public void onAdShowedFullScreenContent() {
                     // The reference is dropped here, so a later call finds null and shows nothing.
                     interstitialAd = null;
                 }
 
-                public void c(h2.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
             });
         }

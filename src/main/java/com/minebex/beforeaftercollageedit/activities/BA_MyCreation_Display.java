@@ -30,11 +30,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.minebex.beforeaftercollageedit.R;
 
-import h2.f_2;
-import h2.g_2;
-import h2.i_2;
-import h2.l_2;
-import h2.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,22 +63,22 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
      */
     ArrayList<Boolean> selectedStates = new ArrayList<>();
     private FrameLayout adContainer;
-    private i_2 bannerAd;
+    private AdView bannerAd;
     private long lastClickTime = 0;
     private boolean clickLocked = false;
-    private s2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Converts the screen width from pixels to density-independent units before passing it on;
      * 1080 px at density 2.625 gives 411.
      */
-    private g_2 createAdSize() {
+    private AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
-        return g_2.a(this, (int) (widthPixels / density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (widthPixels / density));
     }
 
     /**
@@ -259,18 +262,18 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         }
         if (anySelected) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f(str);
-            builder.i("Yes", new DialogInterface.OnClickListener() {
+            builder.setMessage(str);
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     deleteSelected(arrayList, dialogInterface, i);
                 }
             });
-            builder.g("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     doNothing(dialogInterface, i);
                 }
             });
-            builder.l();
+            builder.show();
             return;
         }
         Toast.makeText(this, "Image not selected", 0).show();
@@ -278,16 +281,16 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
 
     private void loadBannerAd() {
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Get the adaptive ad size.
-        g_2 adSize = createAdSize();
+        AdSize adSize = createAdSize();
 
         // Set the adaptive ad size to the ad view.
         bannerAd.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        bannerAd.b(adRequest);
+        bannerAd.loadAd(adRequest);
 
     }
 
@@ -353,7 +356,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_my_creation_display);
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        bannerAd = new i_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
         adContainer.addView(bannerAd);
         loadBannerAd();
@@ -398,19 +401,19 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
 
     void loadInterstitialAd() {
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // On failure interstitialAd becomes null, so showInterstitialAd does nothing until a later
         // load succeeds.
-        s2.a_2.b(this, getString(R.string.pbe_interstitial_id), adRequest,
-                new s2.b_2() {
+        InterstitialAd.load(this, getString(R.string.pbe_interstitial_id), adRequest,
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(s2.a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
                     }
                 });
@@ -418,24 +421,24 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Does nothing when no ad has loaded. The field is set back to null in e(), so the same object
+     * Does nothing when no ad has loaded. The field is set back to null in onAdShowedFullScreenContent(), so the same object
      * is not shown twice.
      */
     void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
 
-            interstitialAd.c(new l_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void c(h2.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });

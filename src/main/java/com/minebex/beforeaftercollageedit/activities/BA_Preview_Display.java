@@ -24,9 +24,9 @@ import app.collage.AppUtils;
 
 import com.minebex.beforeaftercollageedit.R;
 
-import h2.f_2;
-import h2.g_2;
-import h2.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
@@ -42,15 +42,15 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
     ImageView backButton, shareButton, deleteButton, imageView;
     String imagePath;
     private FrameLayout adContainer;
-    private i_2 bannerAd;
+    private AdView bannerAd;
 
-    private g_2 createAdSize() {
+    private AdSize createAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
-        return g_2.a(this, (int) (widthPixels / density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (widthPixels / density));
     }
 
     private static void doNothing(DialogInterface dialogInterface, int i) {
@@ -69,16 +69,16 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
 
     private void loadBannerAd() {
 
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Get the adaptive ad size.
-        g_2 adSize = createAdSize();
+        AdSize adSize = createAdSize();
 
         // Set the adaptive ad size to the ad view.
         bannerAd.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        bannerAd.b(adRequest);
+        bannerAd.loadAd(adRequest);
 
     }
 
@@ -109,10 +109,10 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
         int id = view.getId();
         if (id == R.id.imgD) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.f("Do you want to delete this image?");
-            builder.g("No", BA_Preview_Display::doNothing);
-            builder.i("Yes", (dialogInterface, i) -> BA_Preview_Display.this.deleteImage(dialogInterface, i));
-            builder.l();
+            builder.setMessage("Do you want to delete this image?");
+            builder.setNegativeButton("No", BA_Preview_Display::doNothing);
+            builder.setPositiveButton("Yes", (dialogInterface, i) -> BA_Preview_Display.this.deleteImage(dialogInterface, i));
+            builder.show();
         } else if (id == R.id.imgP) {
             onBackPressed();
         } else if (id == R.id.imgS) {
@@ -130,7 +130,7 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_preview_display);
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
-        bannerAd = new i_2(this);
+        bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
         adContainer.addView(bannerAd);
         loadBannerAd();

@@ -75,7 +75,7 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
             Toast.makeText(this, "Please allow the permission", 0).show();
             return;
         }
-        Dialog dialog = new AlertDialog.Builder(this).f("Please allow the permission or you can't use this application").i("Open settings", new android.content.DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(this).setMessage("Please allow the permission or you can't use this application").setPositiveButton("Open settings", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -85,10 +85,10 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 103);
             }
-        }).g("Later", new android.content.DialogInterface.OnClickListener() {
+        }).setNegativeButton("Later", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
-        }).a();
+        }).create();
         // The dialog can only be closed with one of its two buttons.
         dialog.setCancelable(false);
         dialog.show();

@@ -67,7 +67,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        return AdSize.a(this, (int) (outMetrics.widthPixels / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 
     private void loadAd() {
@@ -81,7 +81,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
             Toast.makeText(this, "Please allow the permission", 0).show();
             return;
         }
-        Dialog dialog = new AlertDialog.Builder(this).f("Please allow the permission or you can't use this application").i("Open settings", new android.content.DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(this).setMessage("Please allow the permission or you can't use this application").setPositiveButton("Open settings", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -89,10 +89,10 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityForResult(intent, 103);
             }
-        }).g("Later", new android.content.DialogInterface.OnClickListener() {
+        }).setNegativeButton("Later", new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
-        }).a();
+        }).create();
         dialog.setCancelable(false);
         dialog.show();
     }

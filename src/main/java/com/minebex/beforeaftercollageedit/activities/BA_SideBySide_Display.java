@@ -51,17 +51,17 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.AdError;
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.bumptech.glide.Glide;
 import com.minebex.beforeaftercollageedit.R;
 import com.minebex.beforeaftercollageedit.sticker.ResizeIconEvent;
 import com.minebex.beforeaftercollageedit.sticker.StickerView;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import stickers.BitmapSticker;
 import stickers.DeleteIconEvent;
 import stickers.Sticker;
@@ -271,9 +271,9 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
         screenHeight = screenWidth * 900 / 720;
         editorLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenHeight));
 
-        textColorBar.setOnColorChangeListener(new ColorSeekBar.a_2() {
+        textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void a(int position, int value, int color) {
+            public void onColorChangeListener(int position, int value, int color) {
                 // Stores the bar position, not the colour value, under "color". onSelected
                 // restores it with setColorBarPosition.
                 HashMap<String, Integer> style = textStyles.get(currentTextView.getId());
@@ -282,9 +282,9 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 textStyles.set(currentTextView.getId(), style);
             }
         });
-        bgColorBar.setOnColorChangeListener(new ColorSeekBar.a_2() {
+        bgColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void a(int color0, int color1, int color2) {
+            public void onColorChangeListener(int color0, int color1, int color2) {
                 // While the bar's tag is "0" or the background list is open, a colour change only
                 // sets the tag to "1" and paints nothing.
                 if (bgColorBar.getTag().toString().equals("0") || bgPanel.getVisibility() == VISIBLE) {
@@ -299,7 +299,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     // Tag "-1" matches no list position, so no background thumbnail is highlighted
                     // while a solid colour is in use.
                     bgRecycler.setTag("-1");
-                    bgRecycler.n1(0);
+                    bgRecycler.scrollToPosition(0);
                     bgAdapter.notifyDataSetChanged();
                 }
             }
@@ -923,7 +923,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                             style.put("font", 0); style.put("color", 0);
                             textStyles.add(style);
                             textColorBar.setColorBarPosition(7);
-                            fontAdapter.notifyDataSetChanged(); fontRecycler.n1(0);
+                            fontAdapter.notifyDataSetChanged(); fontRecycler.scrollToPosition(0);
                             addTextPanel.setVisibility(View.VISIBLE);
                             addTextButton.setImageResource(R.drawable.img_addtext_press);
 
@@ -1319,7 +1319,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 deselectTextStickers();
                 stickerView.deselectSticker();
                 fontAdapter.notifyDataSetChanged();
-                fontRecycler.n1(textStyles.get(currentTextView.getId()).get("font"));
+                fontRecycler.scrollToPosition(textStyles.get(currentTextView.getId()).get("font"));
                 // Restores this sticker's saved font index and colour bar position from its style
                 // map.
                 textColorBar.setColorBarPosition(textStyles.get(currentTextView.getId()).get("color"));

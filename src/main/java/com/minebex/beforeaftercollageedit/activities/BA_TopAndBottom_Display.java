@@ -65,9 +65,12 @@ import stickers.StickerTouchListener;
 import textsticker.TextSticker;
 import com.rtugeek.android.colorseekbar.ColorSeekBar;
 
-import h2.f_2;
-import h2.l_2;
-import h2.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -176,7 +179,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
     private long lastSaveClickTime = 0;
     private boolean saveClicked = false;
 
-    private s2.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     /**
      * Milliseconds from System.currentTimeMillis(). It is set to 0 after a double tap so that a
@@ -219,7 +222,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 fontAdapter.notifyDataSetChanged();
                 // The style lookup uses the sticker id as the textStyles index. This fails if a
                 // sticker's id and its list position ever disagree.
-                fontRecycler.n1(textStyles.get(currentText.getId()).get("font"));
+                fontRecycler.scrollToPosition(textStyles.get(currentText.getId()).get("font"));
 
                 textColorBar.setColorBarPosition( textStyles.get(currentText.getId()).get("color") );
 
@@ -333,7 +336,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
                             textColorBar.setColorBarPosition(7);
                             fontAdapter.notifyDataSetChanged();
-                            fontRecycler.n1(0);
+                            fontRecycler.scrollToPosition(0);
 
                             addTextPanel.setVisibility(View.VISIBLE);
 
@@ -1203,10 +1206,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         // currentText must be set when the bar moves. The bar position (i) is stored for restoring
         // later, and the color (i2) is applied to the text.
-        textColorBar.setOnColorChangeListener(new ColorSeekBar.a_2()
+        textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener()
         {
             @Override
-            public void a(int i, int i1, int i2)
+            public void onColorChangeListener(int i, int i1, int i2)
             {
                 HashMap<String, Integer> hashMap = textStyles.get(currentText.getId());
 
@@ -1219,10 +1222,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         // Paints a solid-color bitmap the size of the editor into backgroundImage and clears the
         // background list highlight.
-        bgColorBar.setOnColorChangeListener(new ColorSeekBar.a_2()
+        bgColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener()
         {
             @Override
-            public void a(int i, int i1, int i2)
+            public void onColorChangeListener(int i, int i1, int i2)
             {
                 // While the tag is still "0" or the background list is open, only mark the bar as touched
                 if ( !bgColorBar.getTag().toString().equals("0") && bgPanel.getVisibility() != View.VISIBLE )
@@ -1236,7 +1239,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
                     // "-1" matches no list position, so no background tile shows a border.
                     bgRecycler.setTag("-1");
-                    bgRecycler.n1(0);
+                    bgRecycler.scrollToPosition(0);
                     backgroundAdapter.notifyDataSetChanged();
                 }
                 else
@@ -1854,20 +1857,20 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
      */
     void loadInterstitialAd()
     {
-        f_2 adRequest = new f_2.a_2().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
-        s2.a_2.b(
-                this, getString(R.string.pbe_interstitial_id), adRequest, new s2.b_2()
+        InterstitialAd.load(
+                this, getString(R.string.pbe_interstitial_id), adRequest, new InterstitialAdLoadCallback()
                 {
                     @Override
-                    public void a( m_2 loadAdError )
+                    public void onAdFailedToLoad(LoadAdError loadAdError)
                     {
                         // Handle the error
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b( s2.a_2 ad )
+                    public void onAdLoaded(InterstitialAd ad)
                     {
                         interstitialAd = ad;
                     }
@@ -1882,22 +1885,22 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
     {
         if (interstitialAd != null)
         {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
 
-            interstitialAd.c(new l_2()
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
             {
                 @Override
-                public void b()
+                public void onAdDismissedFullScreenContent()
                 {
                 }
 
                 @Override
-                public void c( h2.a_2 adError )
+                public void onAdFailedToShowFullScreenContent(AdError adError)
                 {
                 }
 
                 @Override
-                public void e()
+                public void onAdShowedFullScreenContent()
                 {
                     interstitialAd = null;
                 }
