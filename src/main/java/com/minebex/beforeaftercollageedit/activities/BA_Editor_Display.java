@@ -1384,14 +1384,14 @@ public class BA_Editor_Display
         StickerIcon rotateAndZoomIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
         rotateAndZoomIcon.setIconEvent(new StickerTouchListener() {
             @Override
-            public void onTouchDown(StickerView stickerView2, MotionEvent motionEvent) {}
+            public void onActionDown(StickerView stickerView2, MotionEvent motionEvent) {}
 
             @Override
-            public void onTouchUp(StickerView stickerView2, MotionEvent motionEvent) {}
+            public void onActionUp(StickerView stickerView2, MotionEvent motionEvent) {}
 
             @Override
-            public void onTouchMove(StickerView stickerView2, MotionEvent motionEvent) {
-                stickerView2.handleRotation(motionEvent);
+            public void onActionMove(StickerView stickerView2, MotionEvent motionEvent) {
+                stickerView2.rotateCurrentSticker(motionEvent);
             }
         });
 
@@ -1574,7 +1574,7 @@ public class BA_Editor_Display
                 }
 
                 TextSticker textSticker = findViewById(editorFrame.getChildAt(childIdex).getId());
-                textSticker.finishEditing();
+                textSticker.deselect();
                 // An emptied sticker gets placeholder text so it stays visible and can still be
                 // tapped.
                 if(textSticker.label.getText().toString().isEmpty()){

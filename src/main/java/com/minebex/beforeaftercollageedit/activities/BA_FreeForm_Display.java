@@ -311,7 +311,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         stickerIcon3.setIconEvent(new ResizeIconEvent());
         stickerIcons = Arrays.asList(new StickerIcon[]{stickerIcon, stickerIcon3, stickerIcon2});
         stickerView.setIcons(stickerIcons);
-        stickerView.setOnStickerListener(sticker -> onStickerEvent(sticker));
+        stickerView.setOnStickerSelectListener(sticker -> onStickerEvent(sticker));
         stickerPaths = new ArrayList<>();
         File file2 = new File(AppUtils.outputFile + "/sticker");
         if (file2.exists()) {
@@ -749,8 +749,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         textView.setText("Update Text");
         imageView.setImageResource(R.drawable.img_text_update);
         editText.setError(null);
-        editText.setText(selectedTextSticker.contentText.getText().toString());
-        editText.setSelection(selectedTextSticker.contentText.getText().toString().length());
+        editText.setText(selectedTextSticker.label.getText().toString());
+        editText.setSelection(selectedTextSticker.label.getText().toString().length());
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -778,7 +778,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 textSticker.deselect();
 
                 // Stickers left with empty text get a placeholder string, so none stays empty.
-                if (textSticker.contentText.getText().toString().isEmpty()) {
+                if (textSticker.label.getText().toString().isEmpty()) {
                     textSticker.setstring("Double Tap To Enter Text");
                 }
             }

@@ -136,6 +136,8 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                 creationList.setLayoutManager(new GridLayoutManager(BA_MyCreationList_Display.this, 2));
                 adapter = new CreationAdapter();
                 creationList.setAdapter(adapter);
+                // Each reload starts the flags empty, then adds one false flag per folder.
+                selectedStates.clear();
                 if (creationFolders.size() > 0) {
                     for (int i = 0; i < creationFolders.size(); i++) {
                         selectedStates.add(false);

@@ -144,7 +144,9 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                 adapter = new ImageAdapter();
                 collectionView.setAdapter(adapter);
 
-                // One false flag per image keeps selectedStates the same length as imagePaths.
+                // Each reload starts the flags empty, then one false flag per image keeps
+                // selectedStates the same length as imagePaths.
+                selectedStates.clear();
                 if (imagePaths.size() > 0) {
                     for (int i = 0; i < imagePaths.size(); i++) {
                         selectedStates.add(false);

@@ -59,7 +59,7 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
         display.getMetrics(outMetrics);
         // Converts pixels to dp. For example, 1080 px at density 2.75 gives 392 dp (392.7
         // truncated).
-        return AdSize.a(this, (int) (outMetrics.widthPixels / outMetrics.density));
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (outMetrics.widthPixels / outMetrics.density));
     }
 
     private void loadAd() {

@@ -68,7 +68,7 @@ import stickers.Sticker;
 import stickers.StickerIcon;
 import stickers.StickerTouchListener;
 import textsticker.TextSticker;
-import touch.ForwardingTouchListener;
+import gesture.ForwardingTouchListener;
 import app.collage.AppUtils;
 import app.collage.CheckerboardDrawable;
 import app.collage.DebouncedClickListener;
@@ -274,7 +274,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
         textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
             public void onColorChangeListener(int position, int value, int color) {
-                // Stores the bar position, not the colour value, under "color". onSelected
+                // Stores the bar position, not the colour value, under "color". onSelect
                 // restores it with setColorBarPosition.
                 HashMap<String, Integer> style = textStyles.get(currentTextView.getId());
                 currentTextView.setColorText(color);
@@ -478,7 +478,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             deselectTextStickers();
         }
 
-        stickerView.deselectSticker();
+        stickerView.clearSelection();
         int requestCamera;
         int requestGallery;
         switch (v.getId()) {
@@ -716,7 +716,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                         Bitmap b = AppUtils.decodeSampledBitmap(file, 150, 150);
                         BitmapSticker sticker = new BitmapSticker(new BitmapDrawable(b));
                         stickerView.addSticker(sticker);
-                        stickerView.showStickerIcons(); stickerView.setIcons(stickerIcons);
+                        stickerView.refresh(); stickerView.setIcons(stickerIcons);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -843,12 +843,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
         stickerIcons = Arrays.asList(new StickerIcon[]{deleteIcon, scaleIcon, flipIcon});
         stickerView.setIcons(stickerIcons);
 
-        stickerView.setStickerSelectListener(new StickerView.StickerSelectListener() {
+        stickerView.setOnStickerSelectListener(new StickerView.StickerSelectListener() {
             @Override
             public void onStickerSelected(Sticker sticker) {
                 textStickerFrame.bringToFront();
                 deselectTextStickers();
-                stickerView.showStickerIcons();
+                stickerView.refresh();
                 stickerView.setIcons(stickerIcons);
             }
         });
@@ -980,8 +980,8 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
         addButton.setImageResource(R.drawable.img_text_update);
         editText.setError(null);
         // Prefills the current text with the cursor at its end.
-        editText.setText(currentTextView.textView.getText().toString());
-        editText.setSelection(currentTextView.textView.getText().toString().length());
+        editText.setText(currentTextView.label.getText().toString());
+        editText.setSelection(currentTextView.label.getText().toString().length());
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 editText.requestFocus();
@@ -1041,7 +1041,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 currentTextView.deselect();
                 // A sticker deselected with empty text gets placeholder text, so no sticker is
                 // left blank.
-                if (currentTextView.textView.getText().toString().isEmpty()) {
+                if (currentTextView.label.getText().toString().isEmpty()) {
                     currentTextView.setstring("Double Tap To Enter Text");
                 }
             }
@@ -1158,7 +1158,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    stickerView.deselectSticker();
+                    stickerView.clearSelection();
                     deselectTextStickers();
 
                     // The background never counts toward a double tap. It only clears sticker and
@@ -1283,7 +1283,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 borderAfter.setVisibility(GONE);
 
                 deselectTextStickers();
-                stickerView.deselectSticker();
+                stickerView.clearSelection();
 
                 // The capture runs on the UI thread before doInBackground. The add buttons and
                 // borders are hidden, and all stickers deselected, beforehand so their icons and
@@ -1302,12 +1302,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
 
         return new TextSticker.TextStickerListener() {
             @Override
-            public void onDoubleTap(TextSticker textSticker) {
+            public void onEdit(TextSticker textSticker) {
                 showUpdateTextEditor();
             }
 
             @Override
-            public void onSelected(TextSticker textSticker) {
+            public void onSelect(TextSticker textSticker) {
                 if (bgPanel.getVisibility() == VISIBLE || bgColorPanel.getVisibility() == VISIBLE ||
                         stickerPanel.getVisibility() == VISIBLE) {
                     onBackPressed();
@@ -1317,7 +1317,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 // deselectTextStickers hides addTextPanel. Swapping the order would leave the
                 // panel hidden.
                 deselectTextStickers();
-                stickerView.deselectSticker();
+                stickerView.clearSelection();
                 fontAdapter.notifyDataSetChanged();
                 fontRecycler.scrollToPosition(textStyles.get(currentTextView.getId()).get("font"));
                 // Restores this sticker's saved font index and colour bar position from its style
@@ -1328,7 +1328,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             }
 
             @Override
-            public void onDeselected(TextSticker textSticker) {
+            public void onDeselect(TextSticker textSticker) {
                 deselectTextStickers();
             }
         };

@@ -52,7 +52,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.collage.AppUtils;
 import app.collage.CheckerboardDrawable;
 import app.collage.DebouncedClickListener;
-import touch.ForwardingTouchListener;
+import gesture.ForwardingTouchListener;
 import com.bumptech.glide.Glide;
 import com.minebex.beforeaftercollageedit.R;
 import com.minebex.beforeaftercollageedit.sticker.ResizeIconEvent;
@@ -202,7 +202,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             }
 
             @Override
-            public void onSelected( TextSticker textSticker )
+            public void onSelect( TextSticker textSticker )
             {
                 // Only one bottom panel is open at a time, so one onBackPressed() call is enough
                 // to close whichever one is showing.
@@ -217,7 +217,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 // again only after this call.
                 deselectAllText();
 
-                stickerView.unselectAll();
+                stickerView.clearSelection();
 
                 fontAdapter.notifyDataSetChanged();
                 // The style lookup uses the sticker id as the textStyles index. This fails if a
@@ -232,7 +232,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             }
 
             @Override
-            public void onDeselected( TextSticker textSticker )
+            public void onDeselect( TextSticker textSticker )
             {
                 deselectAllText();
             }
@@ -395,8 +395,8 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         editText.setError(null);
         // Pre-fills the field with the sticker's current text and puts the cursor at the end.
-        editText.setText( currentText.editText.getText().toString());
-        editText.setSelection( currentText.editText.getText().toString().length());
+        editText.setText( currentText.label.getText().toString());
+        editText.setSelection( currentText.label.getText().toString().length());
 
         Handler handler = new Handler();
         final EditText finalEditText = editText;
@@ -600,7 +600,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             {
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
-                    stickerView.unselectAll();
+                    stickerView.clearSelection();
                     deselectAllText();
 
                     // Taps on the background only clear selection. They are not recorded, so they
@@ -768,7 +768,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 borderAfter.setVisibility(View.GONE);
 
                 deselectAllText();
-                stickerView.unselectAll();
+                stickerView.clearSelection();
 
                 // Captures on the UI thread, after the deselection above has taken effect on the
                 // views.
@@ -870,31 +870,31 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         fontRecycler.setAdapter(fontAdapter);
 
         StickerIcon deleteIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_close), 0);
-        deleteIcon.setOnIconEventListener(new DeleteIconEvent());
+        deleteIcon.setIconEvent(new DeleteIconEvent());
 
         StickerIcon flipIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
-        flipIcon.setOnIconEventListener(new StickerTouchListener()
+        flipIcon.setIconEvent(new StickerTouchListener()
         {
             @Override
-            public void onDown(StickerView stickerView, MotionEvent event)
+            public void onActionDown(StickerView stickerView, MotionEvent event)
             {
             }
 
             @Override
-            public void onUp(StickerView stickerView, MotionEvent event)
+            public void onActionUp(StickerView stickerView, MotionEvent event)
             {
 
             }
 
             @Override
-            public void onMove(StickerView stickerView, MotionEvent event)
+            public void onActionMove(StickerView stickerView, MotionEvent event)
             {
-                stickerView.rotateSticker(event);
+                stickerView.rotateCurrentSticker(event);
             }
         });
 
         StickerIcon resizeIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_resize), 3);
-        resizeIcon.setOnIconEventListener(new ResizeIconEvent());
+        resizeIcon.setIconEvent(new ResizeIconEvent());
 
         // This list is applied again after every selection and every new sticker, so it has to
         // stay a field.
@@ -960,10 +960,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 // Looks each child up again by its id, which is its textStyles index.
                 TextSticker textSticker = findViewById(textLayer.getChildAt(i).getId());
 
-                textSticker.hideBorder();
+                textSticker.deselect();
 
                 // An empty sticker gets placeholder text so it stays visible on the canvas.
-                if ( textSticker.editText.getText().toString().isEmpty() )
+                if ( textSticker.label.getText().toString().isEmpty() )
                 {
                     textSticker.setstring("Double Tap To Enter Text");
                 }
@@ -989,7 +989,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             deselectAllText();
         }
 
-        stickerView.unselectAll();
+        stickerView.clearSelection();
 
         switch ( view.getId() )
         {
