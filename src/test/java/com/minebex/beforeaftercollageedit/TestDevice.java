@@ -1,0 +1,53 @@
+package com.minebex.beforeaftercollageedit;
+
+import android.content.Context;
+
+import com.minebex.beforeaftercollageedit.activities.BA_Main_Display;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The host's part that the tests supply: the device's external storage, and waiting for the
+ * app's background tasks.
+ */
+public final class TestDevice {
+    private TestDevice() {
+    }
+
+    /**
+     * Gives the device external storage with the app's media folder, as a real device has, and
+     * runs the app's AsyncTasks' background work at once on the calling thread.
+     */
+    public static File addExternalStorage() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File storage = Files.createTempDirectory("device-storage").toFile();
+        new File(storage, "Android/media/com.minebex.beforeaftercollageedit").mkdirs();
+        ShadowEnvironment.addExternalDir(storage.getPath());
+        return storage;
+    }
+
+    /** Runs what background work posted to the main thread. */
+    public static void finishBackgroundWork() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the main screen and taps Start, which unpacks collages.zip into files/collages. */
+    public static BA_Main_Display startAndUnpack() throws Exception {
+        addExternalStorage();
+        BA_Main_Display main = Robolectric.buildActivity(BA_Main_Display.class).setup().get();
+        main.findViewById(R.id.imgStart).performClick();
+        finishBackgroundWork();
+        return main;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
