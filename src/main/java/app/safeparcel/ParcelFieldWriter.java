@@ -35,28 +35,16 @@ public final class ParcelFieldWriter {
             }
             return;
         }
-        int sizePosition = beginField(parcel, id);
+        parcel.writeInt(id);
+        // A field's size is written the same way as the block's.
+        int sizePosition = beginHeader(parcel);
         parcel.writeString(value);
-        finishField(parcel, sizePosition);
+        finishHeader(parcel, sizePosition);
     }
 
     public static void writeInt(Parcel parcel, int id, int value) {
         parcel.writeInt(id);
         parcel.writeInt(4);
         parcel.writeInt(value);
-    }
-
-    private static int beginField(Parcel parcel, int id) {
-        parcel.writeInt(id);
-        int sizePosition = parcel.dataPosition();
-        parcel.writeInt(0);
-        return sizePosition;
-    }
-
-    private static void finishField(Parcel parcel, int sizePosition) {
-        int end = parcel.dataPosition();
-        parcel.setDataPosition(sizePosition);
-        parcel.writeInt(end - sizePosition - 4);
-        parcel.setDataPosition(end);
     }
 }
