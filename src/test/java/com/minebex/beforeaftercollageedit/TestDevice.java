@@ -1,6 +1,7 @@
 package com.minebex.beforeaftercollageedit;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.minebex.beforeaftercollageedit.activities.BA_Main_Display;
 
@@ -11,6 +12,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 /**
@@ -49,5 +52,16 @@ public final class TestDevice {
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes a small one-colour JPEG, as a camera or the editors' save would. */
+    public static File writeJpeg(File file, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }
