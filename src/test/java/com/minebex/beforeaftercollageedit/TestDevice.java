@@ -2,6 +2,9 @@ package com.minebex.beforeaftercollageedit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import com.minebex.beforeaftercollageedit.activities.BA_Main_Display;
 
@@ -14,7 +17,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * The host's part that the tests supply: the device's external storage, and waiting for the
@@ -32,7 +37,16 @@ public final class TestDevice {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File storage = Files.createTempDirectory("device-storage").toFile();
         new File(storage, "Android/media/com.minebex.beforeaftercollageedit").mkdirs();
+        new File(storage, Environment.DIRECTORY_PICTURES).mkdirs();
         ShadowEnvironment.addExternalDir(storage.getPath());
+        // One storage root, as on a device: the public folders (Pictures) lie in it as well.
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        // FileProvider keeps the roots it first read in a static map, which outlives a test
+        // because Robolectric reuses its class loader; a new device starts without them.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return storage;
     }
 
