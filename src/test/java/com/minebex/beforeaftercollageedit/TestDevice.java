@@ -1,15 +1,18 @@
 package com.minebex.beforeaftercollageedit;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
 import com.minebex.beforeaftercollageedit.activities.BA_Main_Display;
+import com.minebex.beforeaftercollageedit.activities.BA_SelectOption_Display;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,6 +65,12 @@ public final class TestDevice {
         main.findViewById(R.id.imgStart).performClick();
         finishBackgroundWork();
         return main;
+    }
+
+    /** Unpacks as startAndUnpack does and opens the screen that Start leads to. */
+    public static BA_SelectOption_Display startAndSelectOption() throws Exception {
+        Intent next = Shadows.shadowOf(startAndUnpack()).getNextStartedActivity();
+        return Robolectric.buildActivity(BA_SelectOption_Display.class, next).setup().get();
     }
 
     public static Context context() {
