@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import app.collage.AppUtils;
@@ -68,7 +67,7 @@ public class TemplateEditorTest {
         IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + editor.tempStamp + ".jpg");
-        writeJpeg(temp, 800, 600, Color.BLUE);
+        TestDevice.writeJpeg(temp, 800, 600, Color.BLUE);
         shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertFalse(temp.exists());
 
@@ -106,15 +105,15 @@ public class TemplateEditorTest {
     public void photoFollowsDragPinchAndTwist() throws Exception {
         open(0);
         View photo = editor.findViewById(R.id.imgThumb1);
-        touch(photo, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(photo, MotionEvent.ACTION_MOVE, 30, 50);
-        touch(photo, MotionEvent.ACTION_UP, 30, 50);
+        TestDevice.touch(photo, MotionEvent.ACTION_DOWN, 10, 10);
+        TestDevice.touch(photo, MotionEvent.ACTION_MOVE, 30, 50);
+        TestDevice.touch(photo, MotionEvent.ACTION_UP, 30, 50);
         assertEquals(20, photo.getTranslationX(), 0.01);
         assertEquals(40, photo.getTranslationY(), 0.01);
 
-        touch(photo, MotionEvent.ACTION_DOWN, 20, 50);
-        touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 50, 80, 50);
-        touch(photo, MotionEvent.ACTION_MOVE, 0, 30, 100, 70);
+        TestDevice.touch(photo, MotionEvent.ACTION_DOWN, 20, 50);
+        TestDevice.touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 50, 80, 50);
+        TestDevice.touch(photo, MotionEvent.ACTION_MOVE, 0, 30, 100, 70);
         // The fingers spread from 60 to about 107.7 px and turn by atan(40/100).
         assertEquals(107.7f / 60, photo.getScaleX(), 0.01);
         assertEquals(21.8, photo.getRotation(), 0.1);
@@ -123,7 +122,7 @@ public class TemplateEditorTest {
     @Test
     public void largePhotoIsDecodedWithinTheSaveSize() throws Exception {
         open(0);
-        File big = writeJpeg(new File(editor.getCacheDir(), "big.jpg"), 2400, 1800, Color.GREEN);
+        File big = TestDevice.writeJpeg(new File(editor.getCacheDir(), "big.jpg"), 2400, 1800, Color.GREEN);
         Bitmap decoded = editor.decodeScaledBitmap(big.getPath());
         assertEquals(1080, decoded.getWidth());
         assertEquals(810, decoded.getHeight());
@@ -181,7 +180,7 @@ public class TemplateEditorTest {
 
         // The middle of the colour bar is yellow.
         View bar = editor.findViewById(R.id.csTxtColor);
-        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        TestDevice.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
         assertEquals(Color.YELLOW, text.label.getCurrentTextColor());
         assertEquals(50, (int) editor.textStates.get(0).get("color"));
     }
@@ -197,11 +196,11 @@ public class TemplateEditorTest {
 
         // The 128 px sticker lands in the middle of the 360x450 area, its delete icon on the top left corner.
         View stickers = editor.findViewById(R.id.stickerViewEditor);
-        assertTrue(touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
-        touch(stickers, MotionEvent.ACTION_UP, 180, 225);
-        touch(stickers, MotionEvent.ACTION_DOWN, 116, 161);
-        touch(stickers, MotionEvent.ACTION_UP, 116, 161);
-        assertFalse(touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
+        assertTrue(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
+        TestDevice.touch(stickers, MotionEvent.ACTION_UP, 180, 225);
+        TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 116, 161);
+        TestDevice.touch(stickers, MotionEvent.ACTION_UP, 116, 161);
+        assertFalse(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
     }
 
     /** Opens the editor as the category screen does once a collage is chosen. */
@@ -218,7 +217,7 @@ public class TemplateEditorTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
         IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = writeJpeg(new File(editor.getCacheDir(), "photo.jpg"), 600, 800, colour);
+        File photo = TestDevice.writeJpeg(new File(editor.getCacheDir(), "photo.jpg"), 600, 800, colour);
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         TestDevice.finishBackgroundWork();
     }
@@ -244,28 +243,5 @@ public class TemplateEditorTest {
     private int centreColour(Bitmap image, int slot) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) editor.findViewById(slot).getLayoutParams();
         return image.getPixel(params.leftMargin + params.width / 2, params.topMargin + params.height / 2);
-    }
-
-    private static boolean touch(View view, int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    static File writeJpeg(File file, int width, int height, int colour) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        return file;
     }
 }

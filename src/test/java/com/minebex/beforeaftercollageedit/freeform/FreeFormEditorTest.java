@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -244,16 +243,16 @@ public class FreeFormEditorTest {
         View dragged = frame.getChildAt(0);
         View pinched = frame.getChildAt(1);
 
-        touch(dragged, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(dragged, MotionEvent.ACTION_MOVE, 80, 90);
-        touch(dragged, MotionEvent.ACTION_UP, 80, 90);
+        TestDevice.touch(dragged, MotionEvent.ACTION_DOWN, 50, 50);
+        TestDevice.touch(dragged, MotionEvent.ACTION_MOVE, 80, 90);
+        TestDevice.touch(dragged, MotionEvent.ACTION_UP, 80, 90);
         assertEquals(30f, dragged.getTranslationX(), 0.01f);
         assertEquals(40f, dragged.getTranslationY(), 0.01f);
 
         // Fingers 40 px apart spread to 80 px and turn a quarter round about the same middle.
-        touch(pinched, MotionEvent.ACTION_DOWN, 60, 100);
-        touch(pinched, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 100, 100);
-        touch(pinched, MotionEvent.ACTION_MOVE, 80, 60, 80, 140);
+        TestDevice.touch(pinched, MotionEvent.ACTION_DOWN, 60, 100);
+        TestDevice.touch(pinched, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 100, 100);
+        TestDevice.touch(pinched, MotionEvent.ACTION_MOVE, 80, 60, 80, 140);
         assertEquals(2f, pinched.getScaleX(), 0.01f);
         assertEquals(2f, pinched.getScaleY(), 0.01f);
         assertEquals(90f, pinched.getRotation(), 0.01f);
@@ -361,24 +360,8 @@ public class FreeFormEditorTest {
     }
 
     private static void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 20, 20);
-        touch(view, MotionEvent.ACTION_UP, 20, 20);
-    }
-
-    /** Sends one touch event to the view; xy holds each finger's view-local point. */
-    private static void touch(View view, int action, float... xy) {
-        int count = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        TestDevice.touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        TestDevice.touch(view, MotionEvent.ACTION_UP, 20, 20);
     }
 
     /** Lets the editor's background tasks, Glide loads and layout passes finish. */

@@ -63,7 +63,7 @@ public class AdsTest {
         selectOption.findViewById(R.id.imgWeightLoss_IV).performClick();
         assertEmptyBanner(followNext(selectOption));
 
-        File saved = TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, "Weight Loss Collages/Img_1.jpg"), Color.RED);
+        File saved = TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, "Weight Loss Collages/Img_1.jpg"), 8, 8, Color.RED);
         Activity preview = follow(new Intent(main, BA_Preview_Display.class).putExtra("path", saved.getPath())
                 .putExtra("isFromEditor", true).putExtra("name", "Weight Loss Collages"));
         assertEmptyBanner(preview);

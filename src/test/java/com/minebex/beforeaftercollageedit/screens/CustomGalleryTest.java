@@ -94,7 +94,7 @@ public class CustomGalleryTest {
 
     /** Writes the image file and its MediaStore row; the folder takes the newest time given. */
     private String image(String folder, String name, long modifiedSeconds) throws Exception {
-        File file = TestDevice.writeJpeg(new File(storage, "DCIM/" + folder + "/" + name), Color.RED);
+        File file = TestDevice.writeJpeg(new File(storage, "DCIM/" + folder + "/" + name), 8, 8, Color.RED);
         file.setLastModified(modifiedSeconds * 1000);
         file.getParentFile().setLastModified(modifiedSeconds * 1000);
         media.rows.addRow(new Object[]{media.rows.getCount() + 1, file.getPath(), folder.hashCode(), folder, 0});

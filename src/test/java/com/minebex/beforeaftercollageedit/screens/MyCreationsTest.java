@@ -61,7 +61,7 @@ public class MyCreationsTest {
     /** Saves images into <outputPath>/<folder>/ as the editors do. */
     private static File save(String folder, String... names) throws Exception {
         for (String name : names) {
-            TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, folder + "/" + name), Color.GREEN);
+            TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, folder + "/" + name), 8, 8, Color.GREEN);
         }
         return new File(BA_Main_Display.outputPath, folder);
     }

@@ -40,7 +40,7 @@ public class PreviewTest {
     public void showsSharesAndDeletesTheSavedImageThenOpensItsFolder() throws Exception {
         TestDevice.addExternalStorage();
         Robolectric.buildActivity(BA_Main_Display.class).setup();
-        File saved = TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, "Free Form Collages/Img_1.jpg"), Color.BLUE);
+        File saved = TestDevice.writeJpeg(new File(BA_Main_Display.outputPath, "Free Form Collages/Img_1.jpg"), 8, 8, Color.BLUE);
         Intent fromEditor = new Intent(TestDevice.context(), BA_Preview_Display.class)
                 .putExtra("path", saved.getPath()).putExtra("isFromEditor", true).putExtra("name", "Free Form Collages");
         BA_Preview_Display preview = Robolectric.buildActivity(BA_Preview_Display.class, fromEditor).setup().get();
