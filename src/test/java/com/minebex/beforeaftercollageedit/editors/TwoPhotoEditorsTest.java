@@ -102,9 +102,7 @@ public class TwoPhotoEditorsTest {
 
     @Before
     public void startApp() throws Exception {
-        BA_Main_Display main = TestDevice.startAndUnpack();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        selectOption = Robolectric.buildActivity(BA_SelectOption_Display.class, next).setup().get();
+        selectOption = TestDevice.startAndSelectOption();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
         media = Robolectric.buildContentProvider(MediaRows.class).create("media").get();

@@ -281,9 +281,7 @@ public class FreeFormEditorTest {
      */
     private void open(int... colours) throws Exception {
         if (option == null) {
-            BA_Main_Display main = TestDevice.startAndUnpack();
-            option = Robolectric.buildActivity(BA_SelectOption_Display.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
+            option = TestDevice.startAndSelectOption();
             shadowOf(option.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.POST_NOTIFICATIONS);
         }
