@@ -134,20 +134,25 @@ public class StickerView extends View {
         return Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()) / 2;
     }
 
+    // Of the icons whose circle holds the finger, the one whose corner is nearest.
     private StickerIcon findIcon(float x, float y) {
         if (currentSticker == null) {
             return null;
         }
         mapCorners(currentSticker);
+        StickerIcon nearest = null;
+        float nearestDistance = 0;
         for (StickerIcon icon : icons) {
             float dx = x - corners[icon.getPosition() * 2];
             float dy = y - corners[icon.getPosition() * 2 + 1];
+            float distance = dx * dx + dy * dy;
             int radius = iconRadius(icon);
-            if (dx * dx + dy * dy <= radius * radius) {
-                return icon;
+            if (distance <= radius * radius && (nearest == null || distance < nearestDistance)) {
+                nearest = icon;
+                nearestDistance = distance;
             }
         }
-        return null;
+        return nearest;
     }
 
     // The last sticker added is drawn on top, so it is the first one tested.
@@ -197,16 +202,19 @@ public class StickerView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                touchedIcon = findIcon(event.getX(), event.getY());
-                if (touchedIcon != null) {
-                    touchedIcon.getIconEvent().onActionDown(this, event);
-                    return true;
-                }
+                // A sticker's body comes first, so icons larger than a small sticker leave it
+                // draggable; an icon takes the touches around the body.
                 Sticker sticker = findSticker(event.getX(), event.getY());
                 if (sticker == null) {
+                    touchedIcon = findIcon(event.getX(), event.getY());
+                    if (touchedIcon != null) {
+                        touchedIcon.getIconEvent().onActionDown(this, event);
+                        return true;
+                    }
                     // Not consumed: the photos and text beneath get the touch.
                     return false;
                 }
+                touchedIcon = null;
                 currentSticker = sticker;
                 dragging = true;
                 downX = event.getX();

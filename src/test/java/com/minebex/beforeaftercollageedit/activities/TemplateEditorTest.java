@@ -186,6 +186,7 @@ public class TemplateEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void stickerIsAddedAndRemovedWithItsDeleteIcon() throws Exception {
         open(0);
         editor.findViewById(R.id.imgAddSticker).performClick();
@@ -194,13 +195,18 @@ public class TemplateEditorTest {
         assertEquals(new File(AppUtils.outputFile, "sticker").list().length, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlSelect).performClick();
 
-        // The 128 px sticker lands in the middle of the 360x450 area, its delete icon on the top left corner.
+        // At 3x the sticker lands in the middle of the area 43 px wide, smaller than its icons; a
+        // touch on its body drags it 200 px right and 100 px down.
         View stickers = editor.findViewById(R.id.stickerViewEditor);
-        assertTrue(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
-        TestDevice.touch(stickers, MotionEvent.ACTION_UP, 180, 225);
-        TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 116, 161);
-        TestDevice.touch(stickers, MotionEvent.ACTION_UP, 116, 161);
-        assertFalse(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, 180, 225));
+        float x = stickers.getWidth() / 2f;
+        float y = stickers.getHeight() / 2f;
+        assertTrue(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, x, y));
+        TestDevice.touch(stickers, MotionEvent.ACTION_MOVE, x + 200, y + 100);
+        TestDevice.touch(stickers, MotionEvent.ACTION_UP, x + 200, y + 100);
+        // Its delete icon is on the top left corner, 21 px up and left of the middle.
+        assertTrue(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, x + 200 - 29, y + 100 - 29));
+        TestDevice.touch(stickers, MotionEvent.ACTION_UP, x + 200 - 29, y + 100 - 29);
+        assertFalse(TestDevice.touch(stickers, MotionEvent.ACTION_DOWN, x + 200, y + 100));
     }
 
     /** Opens the editor as the category screen does once a collage is chosen. */

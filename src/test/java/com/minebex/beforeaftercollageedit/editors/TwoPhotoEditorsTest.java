@@ -192,13 +192,11 @@ public class TwoPhotoEditorsTest {
             int cy = stickers.getHeight() / 2;
             Bitmap drawn = draw(stickers);
             assertNotEquals(0, Color.alpha(drawn.getPixel(cx, cy)));
-            int left = cx;
-            while (Color.alpha(drawn.getPixel(left - 1, cy)) != 0) left--;
-            int top = cy;
-            while (Color.alpha(drawn.getPixel(cx, top - 1)) != 0) top--;
 
             tap(editor.findViewById(R.id.rlEditor), cx, cy);
-            tap(editor.findViewById(R.id.rlEditor), left, top);
+            // The delete icon sits on the top left corner of the sticker's 128 px box; a touch
+            // just outside the box reaches it (one inside would drag the sticker).
+            tap(editor.findViewById(R.id.rlEditor), cx - 64 - 4, cy - 64 - 4);
             assertEquals(0, Color.alpha(draw(stickers).getPixel(cx, cy)));
         }
     }

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -182,6 +183,7 @@ public class FreeFormEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void addedStickerIsInTheSavedImage() throws Exception {
         open(Color.YELLOW);
         editor.findViewById(R.id.imgAddSticker).performClick();
@@ -189,6 +191,14 @@ public class FreeFormEditorTest {
         RecyclerView stickers = editor.findViewById(R.id.rvSticker);
         // Sorted by name, so item 1 is 2.png, the blue square; it lands in the middle.
         clickItem(stickers, 1);
+        // At 3x the sticker is smaller than its icons; a touch on its body drags it 150 px right
+        // and 120 px down.
+        View layer = editor.findViewById(R.id.stickerViewEditor);
+        float x = layer.getWidth() / 2f;
+        float y = layer.getHeight() / 2f;
+        TestDevice.touch(layer, MotionEvent.ACTION_DOWN, x, y);
+        TestDevice.touch(layer, MotionEvent.ACTION_MOVE, x + 150, y + 120);
+        TestDevice.touch(layer, MotionEvent.ACTION_UP, x + 150, y + 120);
 
         editor.findViewById(R.id.imgD).performClick();
         settle();
@@ -196,12 +206,12 @@ public class FreeFormEditorTest {
 
         String path = shadowOf(editor).getNextStartedActivity().getStringExtra("path");
         Bitmap image = BitmapFactory.decodeFile(path);
-        int middle = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        int moved = image.getPixel(image.getWidth() / 2 + 150, image.getHeight() / 2 + 120);
         int blue = centreOfAsset("sticker/2.png");
-        // JPEG shifts colours a little; without the sticker the middle is the yellow photo.
-        assertTrue(Integer.toHexString(middle), Math.abs(Color.red(middle) - Color.red(blue)) < 12
-                && Math.abs(Color.green(middle) - Color.green(blue)) < 12
-                && Math.abs(Color.blue(middle) - Color.blue(blue)) < 12);
+        // JPEG shifts colours a little; without the sticker there is the yellow photo.
+        assertTrue(Integer.toHexString(moved), Math.abs(Color.red(moved) - Color.red(blue)) < 12
+                && Math.abs(Color.green(moved) - Color.green(blue)) < 12
+                && Math.abs(Color.blue(moved) - Color.blue(blue)) < 12);
     }
 
     @Test
