@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -39,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.collage.PermissionHelper;
 
@@ -81,6 +83,8 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     ArrayList<GalleryItem> folderImages = new ArrayList<>();
 
     int sortMode = 0;
+    /** Set when the permission dialog opens the app's settings page; onRestart reads it. */
+    boolean settingsOpened;
 
     /**
      * Sorts ascending by file modification time. The item's folder path is used, which is the
@@ -223,9 +227,9 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         folderAdapter.setListener(this);
 
 
-        // Images load only when every requested permission is granted, so a denied notification
-        // permission also stops loading. A denied READ_MEDIA_IMAGES is handled first, and
-        // notifications are only handled when images were granted.
+        // Images load once READ_MEDIA_IMAGES is granted, whatever the answer on notifications. A
+        // denied READ_MEDIA_IMAGES is handled first, and notifications are only handled when
+        // images were granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             PermissionHelper.requestPermissions(this, new String[] {
                             Manifest.permission.READ_MEDIA_IMAGES,
@@ -234,9 +238,8 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
                     new PermissionHelper.PermissionCallback() {
                         @Override
                         public void onResult(boolean allGranted, int requestCode, ArrayList<String> granted, ArrayList<String> denied) {
-                            if (allGranted) {
+                            if (granted.contains(Manifest.permission.READ_MEDIA_IMAGES)) {
                                 new ImageLoadTask().execute();
-                                return;
                             }
 
                             if (denied.contains(Manifest.permission.READ_MEDIA_IMAGES)) {
@@ -353,6 +356,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                settingsOpened = true;
                 startActivityForResult(intent, 103);
             }
         }).setNegativeButton("Later", new DialogInterface.OnClickListener() {
@@ -361,6 +365,20 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         }).create();
         alertDialog.setCancelable(false);
         alertDialog.show();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the app's settings page: the folders load if the images permission was
+        // granted there and they have not loaded yet.
+        String images = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (settingsOpened && folderGrid.getAdapter() == null
+                && ContextCompat.checkSelfPermission(this, images) == PackageManager.PERMISSION_GRANTED) {
+            settingsOpened = false;
+            new ImageLoadTask().execute();
+        }
     }
 
     private void onBackButtonClick(View view) {

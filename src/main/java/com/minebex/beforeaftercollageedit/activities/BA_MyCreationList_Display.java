@@ -88,6 +88,9 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
     private void loadFolders() {
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
             ProgressDialog productDialog = null;
+            // Filled on the worker thread while the shown list stays as it is; onPostExecute
+            // hands it to creationFolders on the main thread.
+            final ArrayList<File> foundFolders = new ArrayList<>();
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -113,13 +116,12 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                 String outputParentPath = outputFile.getAbsolutePath();
                 // Only subdirectories holding at least one image by countImages become list
                 // entries. Their order is whatever File.list returns, which is unspecified.
-                creationFolders = new ArrayList<File>();
                 File parentFile = new File(outputParentPath);
                 if (parentFile.exists()) {
                     for (String childName : parentFile.list()) {
                         File childFile = new File(parentFile.getPath() + "/" + childName);
                         if (childFile.isDirectory() && countImages(childFile) > 0) {
-                            creationFolders.add(childFile);
+                            foundFolders.add(childFile);
                         }
                     }
                 }
@@ -131,6 +133,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                 if (productDialog != null && productDialog.isShowing()) {
                     productDialog.dismiss();
                 }
+                creationFolders = foundFolders;
                 // The adapter is only assigned here. Handlers that call
                 // adapter.notifyDataSetChanged rely on this load having finished.
                 creationList.setLayoutManager(new GridLayoutManager(BA_MyCreationList_Display.this, 2));

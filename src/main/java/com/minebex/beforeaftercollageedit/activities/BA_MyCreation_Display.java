@@ -90,6 +90,9 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         new AsyncTask<Void, Void, Void>() {
 
             ProgressDialog progressDialog = null;
+            // Filled on the worker thread while the shown list stays as it is; onPostExecute
+            // hands it to imagePaths on the main thread.
+            final ArrayList<String> foundPaths = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -114,7 +117,6 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                     file.mkdirs();
                 }
                 String dir = file.getAbsolutePath();
-                imagePaths = new ArrayList<>();
                 File home = new File(dir);
                 if (home.exists()) {
                     for (String imageName : home.list()) {
@@ -122,7 +124,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                         // The match is on the end of the name only and is case sensitive: "a.JPG"
                         // and "a.jpeg" are skipped.
                         if (imageFile.getName().endsWith("jpg") || imageFile.getName().endsWith("png")) {
-                            imagePaths.add(imageFile.getPath());
+                            foundPaths.add(imageFile.getPath());
                         }
                     }
                 }
@@ -135,6 +137,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                imagePaths = foundPaths;
                 // The list ends up in reverse File.list() order, and File.list() gives no
                 // guaranteed order.
                 Collections.reverse(imagePaths);

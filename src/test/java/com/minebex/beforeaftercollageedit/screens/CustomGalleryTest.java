@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -17,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.minebex.beforeaftercollageedit.R;
 import com.minebex.beforeaftercollageedit.TestDevice;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +46,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,5 +217,38 @@ public class CustomGalleryTest {
         assertEquals(6, tray(gallery).getChildCount());
         gallery.findViewById(R.id.screen_okdone).performClick();
         assertEquals(6, shadowOf(gallery).getResultIntent().getStringArrayListExtra("res_key").size());
+    }
+
+    /** Answers the system's prompt for images and notifications that the gallery opened with. */
+    private static void answerPrompt(BA_CustomGallery_Display gallery, int images, int notifications) {
+        shadowOf(gallery).getNextStartedActivity(); // the system's prompt
+        ShadowActivity.PermissionsRequest asked = shadowOf(gallery).getLastRequestedPermission();
+        gallery.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{images, notifications});
+        TestDevice.finishBackgroundWork();
+    }
+
+    @Test
+    public void foldersLoadOnceImagesAreGrantedHereOrInTheSettings() throws Exception {
+        image("Camera", "a.jpg", 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.POST_NOTIFICATIONS);
+        // Images granted, notifications declined.
+        BA_CustomGallery_Display gallery = open(6, 1);
+        answerPrompt(gallery, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertNotNull(((AdapterView<?>) gallery.findViewById(R.id.fol_list)).getAdapter());
+        assertEquals(Arrays.asList("Camera"), shownNames(gallery, R.id.fol_list));
+
+        // Images refused for good: the dialog opens the settings, where they are granted.
+        ActivityController<BA_CustomGallery_Display> refused = Robolectric.buildActivity(BA_CustomGallery_Display.class,
+                new Intent().putExtra("max_selimg", 6).putExtra("min_selimg", 1)).setup();
+        answerPrompt(refused.get(), PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestDevice.finishBackgroundWork();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(refused.get()).getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        refused.pause().stop().restart().start().resume();
+        TestDevice.finishBackgroundWork();
+        assertNotNull(((AdapterView<?>) refused.get().findViewById(R.id.fol_list)).getAdapter());
+        assertEquals(Arrays.asList("Camera"), shownNames(refused.get(), R.id.fol_list));
     }
 }

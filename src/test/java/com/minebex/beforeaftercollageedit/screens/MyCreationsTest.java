@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -237,5 +238,28 @@ public class MyCreationsTest {
         ActivityController<BA_MyCreation_Display> folder = startFolder(FREE_FORM);
         selectAndDeleteAfterReturn(folder, R.id.rcMyCollection, i -> new File(opened(folder.get(), i).getStringExtra("path")),
                 "Do you want to delete selected image?");
+    }
+
+    /**
+     * Coming back reloads the screen in the background: until that scan reaches the main thread,
+     * the shown list stays the one its adapter was told of.
+     */
+    @Test
+    public void shownListsStayWholeUntilTheReloadArrives() throws Exception {
+        save(FREE_FORM, "Img_1.jpg");
+        List<ActivityController<?>> screens = Arrays.asList(start(BA_MyCreationList_Display.class, null), startFolder(FREE_FORM));
+        int[] lists = {R.id.rcMyCollectionList, R.id.rcMyCollection};
+        save(FREE_FORM, "Img_2.jpg");
+        save(SIDE_BY_SIDE, "Img_3.jpg");
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        for (int i = 0; i < screens.size(); i++) {
+            screens.get(i).pause().stop().restart().start().resume();
+            scans.forEach(Runnable::run);
+            scans.clear();
+            assertEquals(1, rowCount(screens.get(i).get(), lists[i]));
+            TestDevice.finishBackgroundWork();
+            assertEquals(2, rowCount(screens.get(i).get(), lists[i]));
+        }
     }
 }
