@@ -543,9 +543,20 @@ public class BA_Editor_Display
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing the temp file that tempStamp names when this activity
+        // is recreated, so the name outlives the instance.
+        outState.putString("tempStamp", tempStamp);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_editor_display);
+        if (savedInstanceState != null) {
+            tempStamp = savedInstanceState.getString("tempStamp");
+        }
 
         loadInterstitialAd();
 
@@ -1115,8 +1126,9 @@ public class BA_Editor_Display
                         if (imageUri != null) {
 
                             try {
-                                InputStream input = BA_Editor_Display.this.getContentResolver().openInputStream(imageUri);
-                                bitmap = BitmapFactory.decodeStream(input);
+                                try (InputStream input = BA_Editor_Display.this.getContentResolver().openInputStream(imageUri)) {
+                                    bitmap = BitmapFactory.decodeStream(input);
+                                }
                                 try {
                                     // If the EXIF rotation fails, the bitmap is kept as decoded.
                                     // Any other failure leaves it null, and the user is asked to

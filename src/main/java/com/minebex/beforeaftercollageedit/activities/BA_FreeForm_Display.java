@@ -66,6 +66,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,7 +233,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 // bgRecycler's tag always names the same file for the same folder contents.
                 Collections.sort(bgPaths, String::compareToIgnoreCase);
                 placeholder = CheckerboardDrawable.create();
-                firstBitmap = BitmapFactory.decodeFile(bgPaths.get(1));
+                // A folder with fewer than two backgrounds has no index 1 to decode.
+                firstBitmap = bgPaths.size() > 1 ? BitmapFactory.decodeFile(bgPaths.get(1)) : null;
                 return null;
             }
 
@@ -849,7 +851,9 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     Bitmap bitmap = null;
                     if (uri != null) {
                         try {
-                            bitmap = BitmapFactory.decodeStream(BA_FreeForm_Display.this.getContentResolver().openInputStream(data));
+                            try (InputStream input = BA_FreeForm_Display.this.getContentResolver().openInputStream(data)) {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            }
                             // Scaled to fit screenWidth x screenHeight, where screenHeight is the
                             // 4:5 editor height set in onCreate.
                             bitmap = AppUtils.fitBitmap(bitmap, screenWidth, screenHeight);

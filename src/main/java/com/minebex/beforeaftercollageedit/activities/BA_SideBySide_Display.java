@@ -77,6 +77,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,9 +178,20 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
 
     // override
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing the temp file that tempStamp names when this activity
+        // is recreated, so the name outlives the instance.
+        outState.putString("tempStamp", tempStamp);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_side_by_side_display);
+        if (savedInstanceState != null) {
+            tempStamp = savedInstanceState.getString("tempStamp");
+        }
 
         // Interstitial ad
         loadInterstitialAd();
@@ -329,7 +341,9 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                         Bitmap photoBitmap = null;
                         if (photo_uri != null) {
                             try {
-                                photoBitmap = BitmapFactory.decodeStream(BA_SideBySide_Display.this.getContentResolver().openInputStream(photo_uri));
+                                try (InputStream input = BA_SideBySide_Display.this.getContentResolver().openInputStream(photo_uri)) {
+                                    photoBitmap = BitmapFactory.decodeStream(input);
+                                }
                                 try {
                                     // A failed EXIF rotation keeps the unrotated bitmap. Any other
                                     // failure leaves null, which shows the "another image" toast.
@@ -380,7 +394,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                                 AppUtils.initialized = true;
                                 hintText.setVisibility(VISIBLE);
                                 hintText.setAnimation(AnimationUtils.loadAnimation(BA_SideBySide_Display.this, R.anim.alpha_show));
-                                hintText.setTag("0");
+                                hintText.setTag("1");
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -420,7 +434,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                         AppUtils.initialized = true;
                         hintText.setVisibility(VISIBLE);
                         hintText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_show));
-                        hintText.setTag("0");
+                        hintText.setTag("1");
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -76,6 +76,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1095,6 +1096,15 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing the temp file that tempTimestamp names when this
+        // activity is recreated, so the name outlives the instance.
+        outState.putString("tempTimestamp", tempTimestamp);
+    }
+
     /**
      * Caches the display size, binds views and listeners, fixes the editor to a 720:900 shape, and
      * starts the background and font/sticker setup.
@@ -1105,6 +1115,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.ba_top_and_bottom_display);
+        if (savedInstanceState != null)
+        {
+            tempTimestamp = savedInstanceState.getString("tempTimestamp");
+        }
 
         loadInterstitialAd();
 
@@ -1653,7 +1667,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                             {
                                 // The full stream is decoded without sampling, then rotated by
                                 // EXIF and fitted to the editor size.
-                                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                                try (InputStream input = getContentResolver().openInputStream(imageUri))
+                                {
+                                    bitmap = BitmapFactory.decodeStream(input);
+                                }
 
                                 try
                                 {
@@ -1712,7 +1729,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                                 suggestionText.setVisibility(View.VISIBLE);
                                 suggestionText.setAnimation(AnimationUtils.loadAnimation(BA_TopAndBottom_Display.this, R.anim.alpha_show));
 
-                                suggestionText.setTag("0");
+                                suggestionText.setTag("1");
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1776,7 +1793,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                         suggestionText.setVisibility(View.VISIBLE);
                         suggestionText.setAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_show));
 
-                        suggestionText.setTag("0");
+                        suggestionText.setTag("1");
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

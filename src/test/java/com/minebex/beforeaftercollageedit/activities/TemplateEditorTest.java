@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TemplateEditorTest {
     private static final String NAME = "Weight Loss Collages";
 
+    private ActivityController<BA_Editor_Display> controller;
     private BA_Editor_Display editor;
 
     @Test
@@ -84,6 +86,22 @@ public class TemplateEditorTest {
         assertTrue(Color.red(centreColour(image, R.id.flThumb1)) > 200);
         assertTrue(Color.blue(centreColour(image, R.id.flThumb2)) > 200);
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void cameraShotFillsItsSlotAfterTheEditorIsRecreated() throws Exception {
+        open(0);
+        editor.findViewById(R.id.imgThumbSelect1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + editor.tempStamp + ".jpg");
+        TestDevice.writeJpeg(temp, 800, 600, Color.BLUE);
+        // The system recreates the editor while the camera app is in front.
+        editor = controller.recreate().get();
+        shadowOf(editor).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        assertFalse(temp.exists());
+        assertEquals(View.GONE, editor.findViewById(R.id.imgThumbSelect1).getVisibility());
+        assertTrue(Color.blue(editor.thumb1Bitmap.getPixel(editor.thumb1Bitmap.getWidth() / 2, editor.thumb1Bitmap.getHeight() / 2)) > 200);
     }
 
     @Test
@@ -213,7 +231,8 @@ public class TemplateEditorTest {
     private void open(int pos) throws Exception {
         TestDevice.startAndSelectOption();
         Intent intent = new Intent(TestDevice.context(), BA_Editor_Display.class).putExtra("pos", pos).putExtra("name", NAME);
-        editor = Robolectric.buildActivity(BA_Editor_Display.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BA_Editor_Display.class, intent).setup();
+        editor = controller.get();
         TestDevice.finishBackgroundWork();
     }
 

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -40,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +125,27 @@ public class TwoPhotoEditorsTest {
         gallery(editor, R.id.imgAddImg1, BEFORE);
         camera(editor, R.id.imgAddImg2, AFTER);
         assertSlots(saveAndPreview(editor, "Top And Bottom Collages"), BEFORE, AFTER, false);
+    }
+
+    @Test
+    public void cameraPhotoFillsItsSlotAfterTheEditorIsRecreated() throws Exception {
+        for (Class<? extends Activity> type : editors()) {
+            ActivityController<? extends Activity> controller = openController(type);
+            controller.get().findViewById(R.id.imgAddImg1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+            ShadowActivity.IntentForResult shot = shadowOf(controller.get()).getNextStartedActivityForResult();
+            Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(BEFORE);
+            try (OutputStream out = controller.get().getContentResolver().openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            // The system recreates the editor while the camera app is in front.
+            Activity editor = controller.recreate().get();
+            shadowOf(editor).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+            assertEquals(View.GONE, editor.findViewById(R.id.imgAddImg1).getVisibility());
+            Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.cstImgBefore)).getDrawable()).getBitmap();
+            assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 200);
+        }
     }
 
     @Test
@@ -242,13 +266,17 @@ public class TwoPhotoEditorsTest {
         return list;
     }
 
-    /** Taps the editor's tile on the option screen and opens the screen it starts. */
     private Activity open(Class<? extends Activity> type) {
+        return openController(type).get();
+    }
+
+    /** Taps the editor's tile on the option screen and opens the screen it starts. */
+    private ActivityController<? extends Activity> openController(Class<? extends Activity> type) {
         int tile = type == BA_SideBySide_Display.class ? R.id.imgSideBySide_IV : R.id.imgTopBottom_IV;
         selectOption.findViewById(tile).performClick();
         Intent started = shadowOf(selectOption).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        Activity editor = Robolectric.buildActivity(type, started).setup().get();
+        ActivityController<? extends Activity> editor = Robolectric.buildActivity(type, started).setup();
         TestDevice.finishBackgroundWork();
         return editor;
     }

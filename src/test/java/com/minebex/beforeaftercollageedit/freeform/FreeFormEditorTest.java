@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +181,16 @@ public class FreeFormEditorTest {
         bar.setColorBarPosition(25);
         assertEquals(Color.RED, centreOf(background));
         assertEquals("-1", list.getTag());
+
+        // A folder left with one background: the editor opens with none chosen.
+        File[] backgrounds = new File(AppUtils.outputFile, "bg").listFiles();
+        Arrays.sort(backgrounds);
+        for (int i = 1; i < backgrounds.length; i++) {
+            backgrounds[i].delete();
+        }
+        open(Color.BLUE);
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.rvBg)).getAdapter().getItemCount());
+        assertNull(((ImageView) editor.findViewById(R.id.imgBg)).getDrawable());
     }
 
     @Test
