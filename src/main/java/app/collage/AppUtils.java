@@ -20,7 +20,6 @@ import com.minebex.beforeaftercollageedit.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -98,21 +97,25 @@ public class AppUtils {
             options.inJustDecodeBounds = true;
             // This pass only fills outWidth and outHeight and allocates no pixels. The stream is
             // used up, so the second decode opens a new one.
-            BitmapFactory.decodeStream(new FileInputStream(source), null, options);
+            try (FileInputStream input = new FileInputStream(source)) {
+                BitmapFactory.decodeStream(input, null, options);
+            }
 
             // Calculate ideal sample size
             int sampleSize = 1;
-            while ((options.outWidth / sampleSize / 2) >= thumbHeight
-                    && (options.outHeight / sampleSize / 2) >= thumbWidth) {
+            while ((options.outWidth / sampleSize / 2) >= thumbWidth
+                    && (options.outHeight / sampleSize / 2) >= thumbHeight) {
                 sampleSize *= 2;
             }
             // Decode bitmap at inSampleSize
             options.inJustDecodeBounds = false;
             options.inSampleSize = sampleSize;
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(source), null,options);
+            try (FileInputStream input = new FileInputStream(source)) {
+                bitmap = BitmapFactory.decodeStream(input, null, options);
+            }
         }
-        catch(FileNotFoundException e) {
+        catch(IOException e) {
             e.printStackTrace();
         }
 

@@ -16,12 +16,13 @@ import java.io.OutputStream;
 
 /**
  * Copies a zip asset into the files dir and extracts it there behind a non-cancelable dialog.
- * onComplete runs whether or not extraction succeeded, because extractAsset's result is discarded.
+ * onComplete runs only when extraction succeeded; after a failure the dialog just closes.
  */
 public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
     private String assetPath;
 	private String password;
 	private ProgressDialog progressDialog;
+	private boolean extracted;
     private OnCompleteListener callback;
 	Context context;
 
@@ -33,19 +34,17 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
     }
 
     private File copyStreamToFile(InputStream in, String filename) {
-        try {
-	        // The copy is named with the asset path, so an asset path containing folders needs
-	        // those folders to exist under getFilesDir.
-	        File outFile = new File(context.getFilesDir() + "/" + filename);
-            OutputStream out = new FileOutputStream(outFile);
+        // The copy is named with the asset path, so an asset path containing folders needs
+        // those folders to exist under getFilesDir.
+        File outFile = new File(context.getFilesDir() + "/" + filename);
+        // Both streams are closed whether the copy ends or fails partway.
+        try (in; OutputStream out = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[1024];
             int read;
             // read returns -1 at end of stream, which ends the copy.
             while((read = in.read(buffer)) > 0){
                 out.write(buffer, 0, read);
             }
-            out.close();
-            in.close();
 	        return outFile;
 
         } catch(IOException e) {
@@ -78,7 +77,7 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-	    extractAsset(assetPath, password, assetPath);
+	    extracted = extractAsset(assetPath, password, assetPath);
 	    return null;
     }
 
@@ -93,7 +92,9 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
 	    // progressDialog is set in onPreExecute, which AsyncTask always runs before onPostExecute,
 	    // both on the main thread.
 	    progressDialog.dismiss();
-        callback.onComplete();
+	    if (extracted) {
+		    callback.onComplete();
+	    }
     }
 
     @Override

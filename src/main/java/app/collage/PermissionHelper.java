@@ -53,15 +53,15 @@ public class PermissionHelper {
     /** Call this from onRequestPermissionsResult */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions,
                                                   int[] grantResults) {
-        // Unknown or already handled codes are ignored. An empty grantResults array makes
-        // allGranted true with both lists empty.
+        // Unknown or already handled codes are ignored. An empty grantResults array, from an
+        // interrupted or cancelled request, makes allGranted false with both lists empty.
         PermissionCallback cb = callbacks.get(requestCode);
         if (cb != null) {
             callbacks.remove(requestCode);
             ArrayList<String> granted = new ArrayList<>();
             ArrayList<String> denied = new ArrayList<>();
             splitPermissionResults(permissions, grantResults, granted, denied);
-            cb.onResult(allEqualTo(grantResults, android.content.pm.PackageManager.PERMISSION_GRANTED),
+            cb.onResult(grantResults.length > 0 && allEqualTo(grantResults, android.content.pm.PackageManager.PERMISSION_GRANTED),
                     requestCode, granted, denied);
         }
     }

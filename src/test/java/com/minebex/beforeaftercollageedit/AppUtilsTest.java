@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import app.collage.AppUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -55,7 +56,12 @@ public class AppUtilsTest {
     @Test
     public void sampledDecodeHalvesByPowersOfTwoAndGivesNullForAMissingFile() throws Exception {
         // 400x300 into 60x60: 5 would fit best, the power of two stops at 4.
-        assertSize(100, 75, AppUtils.decodeSampledBitmap(jpeg(400, 300, 1), 60, 60));
+        File image = jpeg(400, 300, 1);
+        assertSize(100, 75, AppUtils.decodeSampledBitmap(image, 60, 60));
+        // Both reads of the file are closed again: no descriptor of this process still names it.
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(image.getCanonicalPath(), descriptor.getCanonicalPath());
+        }
         assertSize(400, 300, AppUtils.decodeSampledBitmap(jpeg(400, 300, 1), 300, 300));
         assertNull(AppUtils.decodeSampledBitmap(new File(folder.getRoot(), "missing.jpg"), 60, 60));
     }

@@ -37,7 +37,7 @@ public class CopyAssetsTaskTest {
     }
 
     @Test
-    public void theTaskCompletesForAnAssetThatIsNotAZipOrIsMissing() throws Exception {
+    public void anAssetThatIsNotAZipOrIsMissingClosesTheDialogWithoutCompleting() throws Exception {
         TestDevice.addExternalStorage();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int[] completed = {0};
@@ -47,6 +47,6 @@ public class CopyAssetsTaskTest {
             TestDevice.finishBackgroundWork();
             assertFalse(progress.isShowing());
         }
-        assertEquals(2, completed[0]);
+        assertEquals(0, completed[0]);
     }
 }

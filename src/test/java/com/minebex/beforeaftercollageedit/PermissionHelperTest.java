@@ -56,10 +56,14 @@ public class PermissionHelperTest {
     }
 
     @Test
-    public void mismatchedResultsLeaveBothListsEmpty() {
+    public void mismatchedOrEmptyResultsGrantNothing() {
         request();
         int code = shadowOf(activity).getLastRequestedPermission().requestCode;
         PermissionHelper.onRequestPermissionsResult(code, BOTH, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(Arrays.asList("false [] []"), answers);
+        // An interrupted request answers with empty arrays.
+        request();
+        PermissionHelper.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[0], new int[0]);
+        assertEquals(Arrays.asList("false [] []", "false [] []"), answers);
     }
 }
