@@ -64,12 +64,8 @@ public class TemplateEditorTest {
         open(1);
         pickFromGallery(R.id.imgThumbSelect1, Color.RED);
 
-        editor.findViewById(R.id.imgThumbSelect2).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
-        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + editor.tempStamp + ".jpg");
-        TestDevice.writeJpeg(temp, 800, 600, Color.BLUE);
+        IntentForResult shot = shoot(R.id.imgThumbSelect2, Color.BLUE);
+        File temp = cameraFile();
         shadowOf(editor).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertFalse(temp.exists());
 
@@ -91,11 +87,8 @@ public class TemplateEditorTest {
     @Test
     public void cameraShotFillsItsSlotAfterTheEditorIsRecreated() throws Exception {
         open(0);
-        editor.findViewById(R.id.imgThumbSelect1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
-        IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
-        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + editor.tempStamp + ".jpg");
-        TestDevice.writeJpeg(temp, 800, 600, Color.BLUE);
+        IntentForResult shot = shoot(R.id.imgThumbSelect1, Color.BLUE);
+        File temp = cameraFile();
         // The system recreates the editor while the camera app is in front.
         editor = controller.recreate().get();
         shadowOf(editor).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
@@ -228,6 +221,20 @@ public class TemplateEditorTest {
     }
 
     /** Opens the editor as the category screen does once a collage is chosen. */
+    /** Taps the slot's select button and Camera; the camera app writes its photo to the temp file. */
+    private IntentForResult shoot(int selectButton, int colour) throws Exception {
+        editor.findViewById(selectButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+        IntentForResult shot = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        TestDevice.writeJpeg(cameraFile(), 800, 600, colour);
+        return shot;
+    }
+
+    private File cameraFile() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + editor.tempStamp + ".jpg");
+    }
+
     private void open(int pos) throws Exception {
         TestDevice.startAndSelectOption();
         Intent intent = new Intent(TestDevice.context(), BA_Editor_Display.class).putExtra("pos", pos).putExtra("name", NAME);

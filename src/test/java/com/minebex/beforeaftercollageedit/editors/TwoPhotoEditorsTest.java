@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,11 +133,7 @@ public class TwoPhotoEditorsTest {
             controller.get().findViewById(R.id.imgAddImg1).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
             ShadowActivity.IntentForResult shot = shadowOf(controller.get()).getNextStartedActivityForResult();
-            Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-            photo.eraseColor(BEFORE);
-            try (OutputStream out = controller.get().getContentResolver().openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            shoot(controller.get(), shot.intent, BEFORE);
             // The system recreates the editor while the camera app is in front.
             Activity editor = controller.recreate().get();
             shadowOf(editor).callOnActivityResult(shot.requestCode, Activity.RESULT_OK, null);
@@ -301,25 +296,26 @@ public class TwoPhotoEditorsTest {
         assertTrue("popup_select_image is open", popup.isShowing());
         popup.findViewById(source).performClick();
         Intent started = shadowOf(editor).getNextStartedActivity();
-        Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(colour);
         Intent result = null;
         if (source == R.id.btnCamera) {
-            Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            shoot(editor, started, colour);
         } else {
             File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File file = new File(pictures, "photo" + media.files.size() + ".jpg");
-            try (OutputStream out = new FileOutputStream(file)) {
-                photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            File file = TestDevice.writeJpeg(new File(pictures, "photo" + media.files.size() + ".jpg"), 200, 300, colour);
             result = new Intent().setData(media.add(file));
         }
         shadowOf(editor).receiveResult(started, Activity.RESULT_OK, result);
         TestDevice.finishBackgroundWork();
         return started;
+    }
+
+    /** The camera app writes a photo of one colour to the capture request's EXTRA_OUTPUT. */
+    private static void shoot(Activity editor, Intent capture, int colour) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        try (OutputStream out = editor.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
     }
 
     /** Saves, checks the file and the preview it opens, and returns the saved image. */
