@@ -94,16 +94,21 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     private void sortByDateAsync(boolean selected) {
         new AsyncTask<String, String, Void>() {
             ProgressDialog progress;
+            final ArrayList<GalleryItem> sorted = new ArrayList<>(selected ? folderImages : folders);
 
             @Override
             protected Void doInBackground(String... params) {
-                Collections.sort(selected ? folderImages : folders, selected ? new DateComparator() : new DateComparator());
+                Collections.sort(sorted, selected ? new DateComparator() : new DateComparator());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                // The shown list takes the sorted copy here, on the main thread that reads it.
+                ArrayList<GalleryItem> shown = selected ? folderImages : folders;
+                shown.clear();
+                shown.addAll(sorted);
                 if (selected) {
                     selectedAdapter.notifyDataSetChanged();
                 } else {
@@ -126,6 +131,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     private void sortByDateDescendingAsync(boolean selected) {
         new AsyncTask<String, String, Void>() {
             ProgressDialog progress;
+            final ArrayList<GalleryItem> sorted = new ArrayList<>(selected ? folderImages : folders);
 
             @Override
             protected void onPreExecute() {
@@ -137,19 +143,17 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
 
             @Override
             protected Void doInBackground(String... params) {
-                if (selected) {
-                    Collections.sort(folderImages, new DateComparator());
-                    Collections.reverse(folderImages);
-                } else {
-                    Collections.sort(folders, new DateComparator());
-                    Collections.reverse(folders);
-                }
+                Collections.sort(sorted, new DateComparator());
+                Collections.reverse(sorted);
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                ArrayList<GalleryItem> shown = selected ? folderImages : folders;
+                shown.clear();
+                shown.addAll(sorted);
                 if (selected) {
                     selectedAdapter.notifyDataSetChanged();
                 } else {

@@ -144,7 +144,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
      * A load can finish after the screen is gone or while it is being recreated; that ad is
      * destroyed at once instead of being kept. A newer ad also destroys the one it replaces, so at
      * most one ad is held at a time. The container is hidden on every callback, including ones
-     * discarded here.
+     * discarded here and a failed load.
      */
     LinearLayout nativeAdContainer;private NativeAd nativeAd;private void onNativeAdLoaded(NativeAd nativeAd) {
         nativeAdContainer.setVisibility(View.GONE);
@@ -244,6 +244,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
         AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
+                nativeAdContainer.setVisibility(View.GONE);
                 String.format("domain: %s, code: %d, message: %s",
                         loadAdError.getDomain(),
                         loadAdError.getCode(),

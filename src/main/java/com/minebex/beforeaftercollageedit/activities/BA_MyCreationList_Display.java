@@ -44,10 +44,11 @@ import java.util.ArrayList;
 
 public class BA_MyCreationList_Display extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Set true in onCreate and false in onDestroy. It is static, so it reflects the latest
-     * instance.
+     * Set true in onCreate and false in onDestroy of the last live instance. It is static, so a
+     * restart, whose new onCreate runs before the old onDestroy, leaves it true.
      */
     public static boolean activityVisible;
+    private static int liveInstances;
     ArrayList<Integer> folderIds;
     ArrayList<File> creationFolders;
     RecyclerView creationList;
@@ -172,7 +173,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                     count++;
                 }
                 if (file.isDirectory()) {
-                    countImages(file);
+                    count += countImages(file);
                 }
             }
         }
@@ -398,12 +399,13 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                         notifyDataSetChanged();
                         return;
                     }
-                    // Repeat opens within 1000 ms are ignored only while clickGuard is true;
-                    // otherwise every tap opens the folder.
+                    // Repeat opens within 1000 ms are ignored once clickGuard is set by the first
+                    // open.
                     if (SystemClock.elapsedRealtime() - lastClickTime < 1000 && clickGuard) {
                         return;
                     } else {
                         lastClickTime = SystemClock.elapsedRealtime();
+                        clickGuard = true;
                     }
                     Intent intent = new Intent(BA_MyCreationList_Display.this, BA_MyCreation_Display.class);
                     intent.putExtra("name", creationFolders.get(position).getName());
@@ -505,6 +507,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
         adContainer.addView(bannerAd);
         loadBannerAd();
         loadInterstitialAd();
+        liveInstances++;
         activityVisible = true;
         selectButton = (ImageView) findViewById(R.id.select_img);
         selectButton.setOnClickListener(new View.OnClickListener() {
@@ -542,8 +545,9 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
     }
 
     protected void onDestroy() {
+        bannerAd.destroy();
         super.onDestroy();
-        activityVisible = false;
+        activityVisible = --liveInstances > 0;
     }
 
     /**

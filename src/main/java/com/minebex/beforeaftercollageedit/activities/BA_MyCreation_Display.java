@@ -399,6 +399,12 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         titleText.setText(folderName);
     }
 
+    @Override
+    protected void onDestroy() {
+        bannerAd.destroy();
+        super.onDestroy();
+    }
+
     protected void onStart() {
         super.onStart();
         loadImages();
@@ -513,7 +519,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                 }
             });
             // In selection mode a tap toggles this cell's flag and redraws the list. Otherwise it
-            // opens the preview; the 1000 ms spacing only applies while clickLocked is true.
+            // opens the preview; the 1000 ms spacing applies once the first open sets clickLocked.
             imageViewHolder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (selectionMode) {
@@ -530,6 +536,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                         ImageAdapter.this.notifyDataSetChanged();
                     } else if (SystemClock.elapsedRealtime() - lastClickTime >= 1000 || !clickLocked) {
                         lastClickTime = SystemClock.elapsedRealtime();
+                        clickLocked = true;
                         Intent intent = new Intent(BA_MyCreation_Display.this, BA_Preview_Display.class);
                         intent.putExtra("path", imagePaths.get(i));
                         // With isFromEditor false, back in the preview just finishes it and

@@ -155,4 +155,10 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
         imageView.setImageBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true));
     }
+
+    @Override
+    protected void onDestroy() {
+        bannerAd.destroy();
+        super.onDestroy();
+    }
 }

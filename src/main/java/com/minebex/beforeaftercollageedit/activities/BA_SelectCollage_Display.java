@@ -42,7 +42,7 @@ import java.util.Comparator;
  */
 public class BA_SelectCollage_Display extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Set in onCreate, so it holds the most recently created instance.
+     * Set in onCreate, so it holds the most recently created instance until that one finishes.
      */
     public static BA_SelectCollage_Display instance;
     ImageView backButton;
@@ -147,6 +147,16 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
         // on.
         this.folderName = getIntent().getStringExtra("name");
         loadCollageImages();
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.adView.destroy();
+        // A finished screen is let go; the editor's finish call on it already allows for null.
+        if (instance == this && isFinishing()) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  */
 public class BA_SelectOption_Display extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Set in onCreate to the latest instance.
+     * Set in onCreate to the latest instance, and cleared in onDestroy once it has finished.
      */
     public static Activity activity;
     ImageView backButton;
@@ -336,6 +336,17 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
         this.hairStyleLayout.setLayoutParams(Layout_bodyBuildingLayout);
         this.topBottomLayout.setLayoutParams(Layout_bodyBuildingLayout);
         this.freeFormLayout.setLayoutParams(Layout_bodyBuildingLayout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.adView.destroy();
+        // A finished screen is let go. One that the system destroys while an editor is above it
+        // stays, so the editor can still finish it.
+        if (activity == this && isFinishing()) {
+            activity = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -17,6 +17,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class BA_Splash_Display extends Activity {
+    /** Runs the delayed open; onDestroy removes it, so leaving during the delay opens nothing. */
+    private final Handler handler = new Handler();
+
     private void openMainActivity() {
         startActivity(new Intent(this, BA_Main_Display.class));
         finish();
@@ -49,10 +52,16 @@ public class BA_Splash_Display extends Activity {
             return;
         }
         // The splash stays for 3000 ms before opening the main screen.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 openMainActivity();
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

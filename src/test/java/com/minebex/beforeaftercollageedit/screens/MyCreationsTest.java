@@ -116,8 +116,12 @@ public class MyCreationsTest {
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The preview that tapping an image opens; its path names the image at that row. */
+    /**
+     * The preview that tapping an image opens; its path names the image at that row. Taps come a
+     * second apart, as a repeat within one second opens nothing.
+     */
     private static Intent opened(Activity folder, int position) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tapRow(folder, R.id.rcMyCollection, position);
         Intent preview = shadowOf(folder).getNextStartedActivity();
         assertEquals(BA_Preview_Display.class.getName(), preview.getComponent().getClassName());
