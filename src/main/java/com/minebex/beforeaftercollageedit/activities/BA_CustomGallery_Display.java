@@ -98,7 +98,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
 
             @Override
             protected Void doInBackground(String... params) {
-                Collections.sort(sorted, selected ? new DateComparator() : new DateComparator());
+                Collections.sort(sorted, new DateComparator());
                 return null;
             }
 
@@ -400,7 +400,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     private void showSortDialog() {
         sortDialog = new Dialog(this);
         sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        sortDialog.getWindow().setBackgroundDrawableResource(17170445);
+        sortDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         sortDialog.setContentView(R.layout.popup_sort_by_photo);
         sortDialog.setCancelable(false);
         ImageView imageView = sortDialog.findViewById(R.id.imgClose);
@@ -416,7 +416,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     private void removeSelectedImage(View itemView, GalleryItem galleryItem, View view) {
         selectedLayout.removeView(itemView);
         selectedImages.remove(galleryItem);
-        doneButton.setVisibility(8);
+        doneButton.setVisibility(View.GONE);
         TextView textView;
         StringBuilder sb;
         String imagesText;
@@ -441,7 +441,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
             countText.setText("Select up to 6 Images");
         }
         if (selectedImages.size() > 0) {
-            doneButton.setVisibility(0);
+            doneButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -489,11 +489,11 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
      * Appends the folder's files to folderImages, which onBackPressed clears. A fresh adapter is
      * bound each time a folder is opened.
      */
-    void loadFolderImages(int i) {
-        folderNameText.setText(folders.get(i).getName());
-        for (int i2 = 0; i2 < folders.get(i).getImagePaths().size(); i2++) {
-            File fileNew = new File((String) folders.get(i).getImagePaths().get(i2));
-            folderImages.add(new GalleryItem(fileNew.getName(), fileNew.getAbsolutePath(), fileNew.getAbsolutePath(), 0, null));
+    void loadFolderImages(int position) {
+        folderNameText.setText(folders.get(position).getName());
+        for (int i = 0; i < folders.get(position).getImagePaths().size(); i++) {
+            File file = new File(folders.get(position).getImagePaths().get(i));
+            folderImages.add(new GalleryItem(file.getName(), file.getAbsolutePath(), file.getAbsolutePath(), 0, null));
         }
 
         selectedAdapter = new SelectedImageAdapter(this, R.layout.customgallery_singleitem, folderImages);
@@ -502,12 +502,12 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         imageGrid.setVisibility(View.VISIBLE);
     }
 
-    ArrayList<String> extractPaths(ArrayList<GalleryItem> arrayList) {
-        ArrayList<String> arrayList2 = new ArrayList<>();
-        for (int i = 0; i < arrayList.size(); i++) {
-            arrayList2.add(arrayList.get(i).getPath());
+    ArrayList<String> extractPaths(ArrayList<GalleryItem> items) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            paths.add(items.get(i).getPath());
         }
-        return arrayList2;
+        return paths;
     }
 
 
@@ -540,9 +540,9 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
             sb.append(imagesText);
             textView.setText(sb.toString());
             addSelectedImage(galleryItem);
-            doneButton.setVisibility(8);
+            doneButton.setVisibility(View.GONE);
             if (selectedImages.size() > 0) {
-                doneButton.setVisibility(0);
+                doneButton.setVisibility(View.VISIBLE);
             }
         } else {
             countText.setText("selected " + selectedImages.size() + " image");
@@ -551,8 +551,8 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
     }
 
     @Override
-    public void onFolderSelected(int i) {
-        loadFolderImages(i);
+    public void onFolderSelected(int position) {
+        loadFolderImages(position);
     }
 
     @Override // android.app.Activity
@@ -574,13 +574,13 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         // renumber the others.
         galleryItem.setPosition(selectedImages.size());
         selectedImages.add(galleryItem);
-        View inflate = View.inflate(this, R.layout.gallery_helper, null);
-        ImageView imageView = inflate.findViewById(R.id.imageItem);
-        ImageView remove = inflate.findViewById(R.id.btnDelete);
+        View itemView = View.inflate(this, R.layout.gallery_helper, null);
+        ImageView imageView = itemView.findViewById(R.id.imageItem);
+        ImageView remove = itemView.findViewById(R.id.btnDelete);
         Glide.with(this).load(galleryItem.getPath()).placeholder(R.mipmap.ic_launcher).into(imageView);
-        remove.setOnClickListener(view -> removeSelectedImage(inflate, galleryItem, view));
-        selectedLayout.addView(inflate);
-        inflate.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
+        remove.setOnClickListener(view -> removeSelectedImage(itemView, galleryItem, view));
+        selectedLayout.addView(itemView);
+        itemView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_fade_in));
         scheduleScrollToEnd();
     }
 
@@ -638,7 +638,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
         ArrayList<GalleryItem> arrayListData = new ArrayList<>();
 
 
-        public DisplayMetrics getMetrics2(Activity activity) {
+        public DisplayMetrics getScreenMetrics(Activity activity) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindow().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             return displayMetrics;
@@ -648,12 +648,12 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
          * The column width is a sixth of the screen width and the padding is a quarter of that.
          * For example, 1080 px gives 180 and 45.
          */
-        public FolderAdapter(Context context, int i, ArrayList<GalleryItem> arrayList) {
-            super(context, i, arrayList);
-            layoutResId = i;
+        public FolderAdapter(Context context, int layoutResId, ArrayList<GalleryItem> folderList) {
+            super(context, layoutResId, folderList);
+            this.layoutResId = layoutResId;
             this.context = context;
-            this.folderList = arrayList;
-            this.columnWidth = getMetrics2((Activity) context).widthPixels / 6;
+            this.folderList = folderList;
+            this.columnWidth = getScreenMetrics((Activity) context).widthPixels / 6;
             this.columnPadding = this.columnWidth / 4;
         }
 
@@ -661,15 +661,14 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
             this.listener = selectionListener;
         }
 
-        private void onItemClick(int i, View view) {
-            SelectionListener selectionListener = this.listener;
-            if (selectionListener != null) {
-                selectionListener.onFolderSelected(i);
+        private void onItemClick(int position, View view) {
+            if (listener != null) {
+                listener.onFolderSelected(position);
             }
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
                 view = ((Activity) context).getLayoutInflater().inflate(layoutResId, viewGroup, false);
@@ -682,14 +681,12 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // The thumbnail height is half the screen width, so 1080 px gives 540. It is set
                 // once, when the row view is first inflated.
-                int i3 = displayMetrics.widthPixels / 2;
-                int i4 = i3 / 2;
-                viewHolder.thumbnail.getLayoutParams().height = i3;
+                viewHolder.thumbnail.getLayoutParams().height = displayMetrics.widthPixels / 2;
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            GalleryItem galleryItem = folderList.get(i);
+            GalleryItem galleryItem = folderList.get(position);
             viewHolder.albumName.setText(galleryItem.getName());
             viewHolder.photoCount.setText("(" + galleryItem.getCount() + ")");
 
@@ -698,7 +695,7 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
 
             // The listener is replaced on every bind because row views are recycled. The captured
             // position is always the row currently shown.
-            view.setOnClickListener(view1 -> onItemClick(i, view1));
+            view.setOnClickListener(view1 -> onItemClick(position, view1));
             return view;
         }
 
@@ -716,12 +713,12 @@ public class BA_CustomGallery_Display extends Activity implements View.OnClickLi
 
         @Override
         protected String doInBackground(Void... voids) {
-            ArrayList<ImageBucket> queryImageBuckets = queryImageBuckets();
-            for (int i = 0; i < queryImageBuckets.size(); i++) {
+            ArrayList<ImageBucket> buckets = queryImageBuckets();
+            for (int i = 0; i < buckets.size(); i++) {
                 // Every bucket from queryImageBuckets is created together with its first path, so
                 // get(0) always has an element. The cover is the bucket's first image, the folder
                 // path is that image's parent directory, and the count is the number of paths.
-                folders.add(new GalleryItem(queryImageBuckets.get(i).getName(), (String) queryImageBuckets.get(i).getImagePaths().get(0), new File((String) queryImageBuckets.get(i).getImagePaths().get(0)).getParent(), queryImageBuckets.get(i).getImagePaths().size(), queryImageBuckets.get(i).getImagePaths()));
+                folders.add(new GalleryItem(buckets.get(i).getName(), buckets.get(i).getImagePaths().get(0), new File(buckets.get(i).getImagePaths().get(0)).getParent(), buckets.get(i).getImagePaths().size(), buckets.get(i).getImagePaths()));
             }
             return "";
         }

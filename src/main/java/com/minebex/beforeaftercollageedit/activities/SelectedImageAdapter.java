@@ -24,11 +24,11 @@ public class SelectedImageAdapter extends ArrayAdapter<GalleryItem> {
     int layoutResId;
     DisplayCallback listener;
 
-    public SelectedImageAdapter(Context context, int i, ArrayList<GalleryItem> arrayList) {
-        super(context, i, arrayList);
-        layoutResId = i;
+    public SelectedImageAdapter(Context context, int layoutResId, ArrayList<GalleryItem> imageList) {
+        super(context, layoutResId, imageList);
+        this.layoutResId = layoutResId;
         this.context = context;
-        this.imageList = arrayList;
+        this.imageList = imageList;
     }
 
     public void setListener(DisplayCallback displayCallback) {
@@ -36,14 +36,13 @@ public class SelectedImageAdapter extends ArrayAdapter<GalleryItem> {
     }
 
     private void onItemClick(GalleryItem galleryItem, View view) {
-        DisplayCallback displayCallback = this.listener;
-        if (displayCallback != null) {
-            displayCallback.onImageSelected(galleryItem);
+        if (listener != null) {
+            listener.onImageSelected(galleryItem);
         }
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
             view = ((Activity) context).getLayoutInflater().inflate(layoutResId, viewGroup, false);
@@ -53,7 +52,7 @@ public class SelectedImageAdapter extends ArrayAdapter<GalleryItem> {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        GalleryItem galleryItem = imageList.get(i);
+        GalleryItem galleryItem = imageList.get(position);
 
         RequestOptions renderOptionsNew = new RequestOptions();
         Glide.with(context).load(new File(galleryItem.getPath())).apply(renderOptionsNew.transform(new RoundedCorners(20))).placeholder(R.mipmap.ic_launcher).into(viewHolder.thumbnail);
