@@ -184,7 +184,7 @@ public class AppUtils {
         final int systemSdk = Build.VERSION.SDK_INT;
         // The fallback is 24 dp from SDK 23 on and 25 dp before, rounded up. Example: 24 dp at
         // density 3 gives 72 px.
-        final int factor = systemSdk >= 23 ? 24 : 25;
+        final int factor = systemSdk >= Build.VERSION_CODES.M ? 24 : 25;
 
         return (int) Math.ceil(factor * resources.getDisplayMetrics().density);
     }
@@ -193,7 +193,7 @@ public class AppUtils {
         return prefs.getBoolean("set_RateUsFinish", false);
     }
 
-    public static boolean isAssets() {
+    public static boolean isAssetsLoaded() {
         return prefs.getBoolean("isAssets", false);
     }
 
@@ -202,30 +202,30 @@ public class AppUtils {
      * a new bitmap otherwise. Throws IOException if the EXIF data at path cannot be read.
      */
     public static Bitmap rotateBitmapByExif(Bitmap src, String path) throws IOException {
-        Bitmap resizedBitmap = null;
+        Bitmap orientedBitmap = null;
         ExifInterface ei = new ExifInterface(path);
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                resizedBitmap = rotateBitmap(src, 90);
+                orientedBitmap = rotateBitmap(src, 90);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
-                resizedBitmap = rotateBitmap(src, 180);
+                orientedBitmap = rotateBitmap(src, 180);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
-                resizedBitmap = rotateBitmap(src, 270);
+                orientedBitmap = rotateBitmap(src, 270);
                 break;
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                resizedBitmap = flipBitmap(src, true, false);
+                orientedBitmap = flipBitmap(src, true, false);
                 break;
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                resizedBitmap = flipBitmap(src, false, true);
+                orientedBitmap = flipBitmap(src, false, true);
                 break;
             case ExifInterface.ORIENTATION_NORMAL:
             default:
-                resizedBitmap = src;
+                orientedBitmap = src;
         }
-        return resizedBitmap;
+        return orientedBitmap;
     }
 
     static Bitmap rotateBitmap(Bitmap src, float degrees) {

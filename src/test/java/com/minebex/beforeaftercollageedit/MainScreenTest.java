@@ -68,7 +68,7 @@ public class MainScreenTest {
         assertFalse(progress.isShowing());
         File files = main.getFilesDir();
         assertEquals(6, new File(files, "collages/WeightLossCollages/thumb").list().length);
-        assertTrue(AppUtils.isAssets());
+        assertTrue(AppUtils.isAssetsLoaded());
         assertEquals(BA_SelectOption_Display.class.getName(), nextScreen(main));
 
         File copy = new File(files, "collages.zip");

@@ -36,7 +36,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.VideoOptions;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -57,37 +56,37 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
     RelativeLayout photoLayout,photoLayout2;
     boolean ratingDialogShown = false;
     private void showAutoRatingDialog() {
-        final Dialog dialogLLV = new Dialog(BA_Main_Display.this);
-        dialogLLV.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogLLV.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        final Dialog dialog = new Dialog(BA_Main_Display.this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Not cancelable, so back cannot close it. One of its two buttons must be used.
-        dialogLLV.setCancelable(false);
-        dialogLLV.setContentView(R.layout.dialog_autoratinglayout);
-        ImageView rateNowBot = dialogLLV.findViewById(R.id.ratenowBtn);
-        ImageView laterBtn = dialogLLV.findViewById(R.id.laternowBtn);
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.dialog_autoratinglayout);
+        ImageView rateNowButton = dialog.findViewById(R.id.ratenowBtn);
+        ImageView laterBtn = dialog.findViewById(R.id.laternowBtn);
         // Set when the dialog is built, so the next back press exits even if the dialog is still
         // up.
         ratingDialogShown = true;
-        laterBtn.setOnClickListener(view -> dismissDialog(dialogLLV, view));
-        rateNowBot.setOnClickListener(view -> rateNowFromAuto(dialogLLV, view));
-        WindowManager.LayoutParams params = dialogLLV.getWindow().getAttributes();
+        laterBtn.setOnClickListener(view -> dismissDialog(dialog, view));
+        rateNowButton.setOnClickListener(view -> rateNowFromAuto(dialog, view));
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.dimAmount = 0.8f;
-        dialogLLV.getWindow().setAttributes(params);
-        dialogLLV.show();
+        dialog.getWindow().setAttributes(params);
+        dialog.show();
     }
     private void showManualRatingDialog() {
-        final Dialog dialogllv = new Dialog(BA_Main_Display.this);
-        dialogllv.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogllv.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        final Dialog dialog = new Dialog(BA_Main_Display.this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Cancelable, unlike the auto dialog, since it is opened on request from the More menu.
-        dialogllv.setCancelable(true);
-        dialogllv.setContentView(R.layout.dialog_manualrating);
-        ImageView ratenowBtn = dialogllv.findViewById(R.id.ratenowBtn);
-        ratenowBtn.setOnClickListener(view -> rateNowFromManual(dialogllv, view));
-        WindowManager.LayoutParams params = dialogllv.getWindow().getAttributes();
+        dialog.setCancelable(true);
+        dialog.setContentView(R.layout.dialog_manualrating);
+        ImageView ratenowBtn = dialog.findViewById(R.id.ratenowBtn);
+        ratenowBtn.setOnClickListener(view -> rateNowFromManual(dialog, view));
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.dimAmount = 0.8f;
-        dialogllv.getWindow().setAttributes(params);
-        dialogllv.show();
+        dialog.getWindow().setAttributes(params);
+        dialog.show();
     }
     /**
      * The real height minus the usable height gives the bar height. For example, 2340 real and
@@ -105,18 +104,18 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
         }
         return 0;
     }
-    private static void dismissDialog(final Dialog dialogLLV, View view) {
-        dialogLLV.dismiss();
+    private static void dismissDialog(final Dialog dialog, View view) {
+        dialog.dismiss();
     }
-    private void rateNowFromAuto(Dialog dialogLLV, View view) {
-        dialogLLV.dismiss();
+    private void rateNowFromAuto(Dialog dialog, View view) {
+        dialog.dismiss();
         // Only this path records that rating is finished, which stops the auto dialog on later
         // back presses.
         AppUtils.setRateUsFinished(true);
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
     }
-    private void rateNowFromManual(Dialog dialogllv, View view) {
-        dialogllv.dismiss();
+    private void rateNowFromManual(Dialog dialog, View view) {
+        dialog.dismiss();
         // The manual dialog does not mark rating as finished.
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
     }
@@ -140,13 +139,15 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
         morePopup.dismiss();
         startActivity(new Intent(BA_Main_Display.this, BA_Privacy_Display.class));
     }
+    LinearLayout nativeAdContainer;
+    private NativeAd nativeAd;
     /**
      * A load can finish after the screen is gone or while it is being recreated; that ad is
      * destroyed at once instead of being kept. A newer ad also destroys the one it replaces, so at
      * most one ad is held at a time. The container is hidden on every callback, including ones
      * discarded here and a failed load.
      */
-    LinearLayout nativeAdContainer;private NativeAd nativeAd;private void onNativeAdLoaded(NativeAd nativeAd) {
+    private void onNativeAdLoaded(NativeAd nativeAd) {
         nativeAdContainer.setVisibility(View.GONE);
         if (isDestroyed() || isFinishing() || isChangingConfigurations()) {
             nativeAd.destroy();
@@ -156,7 +157,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
             this.nativeAd.destroy();
         }
         this.nativeAd = nativeAd;
-        FrameLayout adFrameLayout = (FrameLayout) findViewById(R.id.fl_adplaceholder);
+        FrameLayout adFrameLayout = findViewById(R.id.fl_adplaceholder);
         NativeAdView adView = (NativeAdView) getLayoutInflater().inflate(R.layout.ad_unified, null);
         populateNativeAdView(nativeAd, adView);
         adFrameLayout.removeAllViews();
@@ -168,60 +169,60 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
      * is attached to the view last, after every asset view is bound.
      */
     private void populateNativeAdView(NativeAd nativeAd, NativeAdView adView) {
-        ((NativeAdView)adView).setMediaView((MediaView)adView.findViewById(R.id.ad_media));
-        ((NativeAdView)adView).setHeadlineView(adView.findViewById(R.id.ad_headline));
-        ((NativeAdView)adView).setBodyView(adView.findViewById(R.id.ad_body));
-        ((NativeAdView)adView).setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
-        ((NativeAdView)adView).setIconView(adView.findViewById(R.id.ad_app_icon));
-        ((NativeAdView)adView).setPriceView(adView.findViewById(R.id.ad_price));
-        ((NativeAdView)adView).setStarRatingView(adView.findViewById(R.id.ad_stars));
-        ((NativeAdView)adView).setStoreView(adView.findViewById(R.id.ad_store));
-        ((NativeAdView)adView).setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-        ((TextView) ((NativeAdView)adView).getHeadlineView()).setText(nativeAd.getHeadline());
-        ((NativeAdView)adView).getMediaView().setMediaContent(nativeAd.getMediaContent());
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
+        adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
+        adView.setBodyView(adView.findViewById(R.id.ad_body));
+        adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
+        adView.setIconView(adView.findViewById(R.id.ad_app_icon));
+        adView.setPriceView(adView.findViewById(R.id.ad_price));
+        adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
+        adView.setStoreView(adView.findViewById(R.id.ad_store));
+        adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        adView.getMediaView().setMediaContent(nativeAd.getMediaContent());
         if (nativeAd.getBody() == null) {
-            ((NativeAdView)adView).getBodyView().setVisibility(View.INVISIBLE);
+            adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
-            ((NativeAdView)adView).getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) ((NativeAdView)adView).getBodyView()).setText(nativeAd.getBody());
+            adView.getBodyView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
         if (nativeAd.getCallToAction() == null) {
-            ((NativeAdView)adView).getCallToActionView().setVisibility(View.INVISIBLE);
+            adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
-            ((NativeAdView)adView).getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) ((NativeAdView)adView).getCallToActionView()).setText(nativeAd.getCallToAction());
+            adView.getCallToActionView().setVisibility(View.VISIBLE);
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
         if (nativeAd.getIcon() == null) {
-            ((NativeAdView)adView).getIconView().setVisibility(View.GONE);
+            adView.getIconView().setVisibility(View.GONE);
         } else {
-            ((ImageView) ((NativeAdView)adView).getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
-            ((NativeAdView)adView).getIconView().setVisibility(View.VISIBLE);
+            ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
+            adView.getIconView().setVisibility(View.VISIBLE);
         }
         if (nativeAd.getPrice() == null) {
-            ((NativeAdView)adView).getPriceView().setVisibility(View.INVISIBLE);
+            adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
-            ((NativeAdView)adView).getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) ((NativeAdView)adView).getPriceView()).setText(nativeAd.getPrice());
+            adView.getPriceView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
         if (nativeAd.getStore() == null) {
-            ((NativeAdView)adView).getStoreView().setVisibility(View.INVISIBLE);
+            adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
-            ((NativeAdView)adView).getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) ((NativeAdView)adView).getStoreView()).setText(nativeAd.getStore());
+            adView.getStoreView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
         if (nativeAd.getStarRating() == null) {
-            ((NativeAdView)adView).getStarRatingView().setVisibility(View.INVISIBLE);
+            adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) ((NativeAdView)adView).getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
-            ((NativeAdView)adView).getStarRatingView().setVisibility(View.VISIBLE);
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
+            adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
         if (nativeAd.getAdvertiser() == null) {
-            ((NativeAdView)adView).getAdvertiserView().setVisibility(View.INVISIBLE);
+            adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) ((NativeAdView)adView).getAdvertiserView()).setText(nativeAd.getAdvertiser());
-            ((NativeAdView)adView).getAdvertiserView().setVisibility(View.VISIBLE);
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
+            adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
-        ((NativeAdView)adView).setNativeAd(nativeAd);
+        adView.setNativeAd(nativeAd);
     }
     private void loadNativeAd() {
         AdLoader.Builder builder = new AdLoader.Builder(this, getString(R.string.pbe_native_id));
@@ -285,10 +286,10 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
             dialog.show();
         }
     }
-    public float dpToPx(float floatValue) {
+    public float dpToPx(float dp) {
         // Scales against the 160 dpi baseline. At 480 dpi the factor is 3, so 355 dp becomes 1065
         // px.
-        return floatValue * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        return dp * (((float) getResources().getDisplayMetrics().densityDpi) / 160.0f);
     }
 
 
@@ -311,7 +312,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
             // On first use the collage zip is unpacked before opening. openSelectOption runs as
             // the task's completion callback and marks the assets as loaded, so later taps go
             // straight to the next screen.
-            if (!AppUtils.isAssets()) {
+            if (!AppUtils.isAssetsLoaded()) {
                 CopyAssetsTask task = new CopyAssetsTask(this, "collages.zip", getString(R.string.pwd),
                         this::openSelectOption
                 );
@@ -323,7 +324,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
             // On API 33 and above both media and notification access must be granted to open My
             // Creations. If both are denied, only the images dialog is shown, because it is
             // checked first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 String[] permissions = {
                         android.Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.POST_NOTIFICATIONS
@@ -393,10 +394,10 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
 
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_main_display);
-        nativeAdContainer= (LinearLayout) findViewById(R.id.tv_nativeexit);
+        nativeAdContainer= findViewById(R.id.tv_nativeexit);
         loadNativeAd();
         new AppUtils(this);
         statusImage = findViewById(R.id.statusimg1);
@@ -427,7 +428,7 @@ public class BA_Main_Display extends AppCompatActivity implements View.OnClickLi
         photoLayout.requestLayout();
         photoLayout2.requestLayout();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This is static and shared. mkdir below creates only the last path segment, so the
             // media directory must already exist.
             outputPath = getExternalMediaDirs()[0] + "/" + getResources().getString(R.string.app_name);
