@@ -88,7 +88,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
 
     private void loadFolders() {
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Void> loadTask = new AsyncTask<Void, Void, Void>() {
-            ProgressDialog productDialog = null;
+            ProgressDialog progressDialog = null;
             // Filled on the worker thread while the shown list stays as it is; onPostExecute
             // hands it to creationFolders on the main thread.
             final ArrayList<File> foundFolders = new ArrayList<>();
@@ -96,14 +96,14 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
             protected void onPreExecute() {
                 super.onPreExecute();
                 BA_MyCreationList_Display.this.folderIds = new ArrayList<>();
-                // The dialog is skipped when the activity is finishing, so productDialog can stay
+                // The dialog is skipped when the activity is finishing, so progressDialog can stay
                 // null. onPostExecute checks for that.
                 if (!BA_MyCreationList_Display.this.isFinishing()) {
-                    productDialog = new ProgressDialog(BA_MyCreationList_Display.this);
-                    productDialog.setMessage("Please wait");
+                    progressDialog = new ProgressDialog(BA_MyCreationList_Display.this);
+                    progressDialog.setMessage("Please wait");
                     // It is non-cancelable so the list can't be used while the folder scan runs.
-                    productDialog.setCancelable(false);
-                    productDialog.show();
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
                 }
             }
 
@@ -131,8 +131,8 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
 
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                if (productDialog != null && productDialog.isShowing()) {
-                    productDialog.dismiss();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }
                 creationFolders = foundFolders;
                 // The adapter is only assigned here. Handlers that call
@@ -327,11 +327,11 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
             holder.nameText.setText(creationFolders.get(position).getName());
             holder.countText.setText("(" + countImages(creationFolders.get(position)) + ")");
             File[] images = creationFolders.get(position).listFiles();
-            for (File mInfo : images) {
+            for (File image : images) {
                 // The first listed entry whose name ends in lowercase "jpg" or "png" becomes the
                 // thumbnail. This check is case-sensitive, unlike countImages.
-                if (mInfo.getName().endsWith("jpg") || mInfo.getName().endsWith("png")) {
-                    Glide.with(BA_MyCreationList_Display.this).load(Uri.parse("file://" + mInfo.getAbsolutePath())).into(holder.thumbnail);
+                if (image.getName().endsWith("jpg") || image.getName().endsWith("png")) {
+                    Glide.with(BA_MyCreationList_Display.this).load(Uri.parse("file://" + image.getAbsolutePath())).into(holder.thumbnail);
                     break;
                 }
             }
@@ -351,8 +351,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
             });
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    CheckBox cb = (CheckBox) v;
-                    int clickedPos = cb.getId();
+                    int clickedPos = v.getId();
                     // The position is read back from the checkbox id set in onBindViewHolder, so
                     // it matches whichever row this recycled view currently shows.
                     if (selectedStates.get(clickedPos)) {
@@ -432,12 +431,12 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
              CreationViewHolder(View itemView) {
                  super(itemView);
 
-                 selectLayout = (LinearLayout)itemView.findViewById(R.id.llSelect);
-                 thumbnail = (ImageView)itemView.findViewById(R.id.img1);
-                 nameText = (TextView)itemView.findViewById(R.id.txtName);
-                 checkBoxContainer = (RelativeLayout)itemView.findViewById(R.id.lincheckbox);
-                 checkBox = (CheckBox)itemView.findViewById(R.id.imgcheckbox);
-                 countText = (TextView)itemView.findViewById(R.id.txtTotal);
+                 selectLayout = itemView.findViewById(R.id.llSelect);
+                 thumbnail = itemView.findViewById(R.id.img1);
+                 nameText = itemView.findViewById(R.id.txtName);
+                 checkBoxContainer = itemView.findViewById(R.id.lincheckbox);
+                 checkBox = itemView.findViewById(R.id.imgcheckbox);
+                 countText = itemView.findViewById(R.id.txtTotal);
 
                  DisplayMetrics displaymetrics = new DisplayMetrics();
                  getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -509,7 +508,7 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
         loadInterstitialAd();
         liveInstances++;
         activityVisible = true;
-        selectButton = (ImageView) findViewById(R.id.select_img);
+        selectButton = findViewById(R.id.select_img);
         selectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Selection mode only shows checkboxes; nothing is checked until the user taps
@@ -526,21 +525,21 @@ public class BA_MyCreationList_Display extends AppCompatActivity implements View
                 }, 100);
             }
         });
-        selectAllButton = (ImageView) findViewById(R.id.selectall);
+        selectAllButton = findViewById(R.id.selectall);
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 toggleSelectAll(v);
             }
         });
-        deleteAllButton = (ImageView) findViewById(R.id.deleteall);
+        deleteAllButton = findViewById(R.id.deleteall);
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 confirmDelete(v);
             }
         });
-        backButton = (ImageView) findViewById(R.id.imgP);
-        creationList = (RecyclerView) findViewById(R.id.rcMyCollectionList);
-        noPhotoText = (TextView) findViewById(R.id.txtNoPhoto);
+        backButton = findViewById(R.id.imgP);
+        creationList = findViewById(R.id.rcMyCollectionList);
+        noPhotoText = findViewById(R.id.txtNoPhoto);
         backButton.setOnClickListener(this);
     }
 

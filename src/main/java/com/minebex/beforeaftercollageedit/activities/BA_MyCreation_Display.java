@@ -197,8 +197,8 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                 }
             }, 100L);
         } else {
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     if (imagePaths.size() > 0) {
                         selectedStates.clear();
@@ -224,19 +224,18 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
      * drop it. Then restarts this activity with its own intent so the list reloads. Paths already
      * gone are skipped without a message.
      */
-    private void deleteSelected(ArrayList arrayList, DialogInterface dialogInterface, int i) {
-        for (int i2 = 0; i2 < arrayList.size(); i2++) {
-            File file = new File((String) arrayList.get(i2));
+    private void deleteSelected(ArrayList selectedPaths, DialogInterface dialog, int which) {
+        for (int i = 0; i < selectedPaths.size(); i++) {
+            File file = new File((String) selectedPaths.get(i));
             if (file.exists()) {
                 file.delete();
                 MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
-                    public void onScanCompleted(String str, Uri uri) {
+                    public void onScanCompleted(String path, Uri uri) {
                     }
                 });
             }
         }
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "Deleted", 0).show();
+        Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show();
         finish();
         // Zero transitions around finish and start make the restart look like an in-place refresh.
         overridePendingTransition(0, 0);
@@ -244,7 +243,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         overridePendingTransition(0, 0);
     }
 
-    private static void doNothing(DialogInterface dialogInterface, int i) {
+    private static void doNothing(DialogInterface dialog, int which) {
     }
 
     /**
@@ -254,34 +253,34 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
      */
     private void confirmDelete(View view) {
         boolean anySelected = false;
-        ArrayList arrayList = new ArrayList();
+        ArrayList selectedPaths = new ArrayList();
         for (int i = 0; i < selectedStates.size(); i++) {
             if (selectedStates.get(i)) {
-                arrayList.add(imagePaths.get(i));
+                selectedPaths.add(imagePaths.get(i));
                 anySelected = true;
             }
         }
-        String str = "Do you want to delete selected images?";
-        if (arrayList.size() == 1) {
-            str = "Do you want to delete selected image?";
+        String message = "Do you want to delete selected images?";
+        if (selectedPaths.size() == 1) {
+            message = "Do you want to delete selected image?";
         }
         if (anySelected) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(str);
+            builder.setMessage(message);
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    deleteSelected(arrayList, dialogInterface, i);
+                public final void onClick(DialogInterface dialog, int which) {
+                    deleteSelected(selectedPaths, dialog, which);
                 }
             });
             builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    doNothing(dialogInterface, i);
+                public final void onClick(DialogInterface dialog, int which) {
+                    doNothing(dialog, which);
                 }
             });
             builder.show();
             return;
         }
-        Toast.makeText(this, "Image not selected", 0).show();
+        Toast.makeText(this, "Image not selected", Toast.LENGTH_SHORT).show();
     }
 
     private void loadBannerAd() {
@@ -360,13 +359,13 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_my_creation_display);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
         adContainer.addView(bannerAd);
         loadBannerAd();
         loadInterstitialAd();
-        selectImageButton = (ImageView) findViewById(R.id.select_img);
+        selectImageButton = findViewById(R.id.select_img);
         selectImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -384,16 +383,16 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                 }, 100L);
             }
         });
-        selectAllButton = (ImageView) findViewById(R.id.selectall);
+        selectAllButton = findViewById(R.id.selectall);
         selectAllButton.setOnClickListener(view -> toggleSelectAll(view));
 
-        deleteAllButton = (ImageView) findViewById(R.id.deleteall);
+        deleteAllButton = findViewById(R.id.deleteall);
         deleteAllButton.setOnClickListener(view -> confirmDelete(view));
 
-        backButton = (ImageView) findViewById(R.id.imgP);
-        titleText = (TextView) findViewById(R.id.txtTitle);
-        collectionView = (RecyclerView) findViewById(R.id.rcMyCollection);
-        emptyText = (TextView) findViewById(R.id.txtNoPhoto);
+        backButton = findViewById(R.id.imgP);
+        titleText = findViewById(R.id.txtTitle);
+        collectionView = findViewById(R.id.rcMyCollection);
+        emptyText = findViewById(R.id.txtNoPhoto);
         backButton.setOnClickListener(this);
         folderName = getIntent().getStringExtra("name");
         titleText.setText(folderName);
@@ -473,10 +472,10 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
 
             ImageViewHolder(View view) {
                 super(view);
-                selectLayout = (RelativeLayout) view.findViewById(R.id.llSelect);
-                imageView = (ImageView) view.findViewById(R.id.imgMyCollection);
-                checkboxContainer = (RelativeLayout) view.findViewById(R.id.lincheckbox);
-                checkBox = (CheckBox) view.findViewById(R.id.imgcheckbox);
+                selectLayout = view.findViewById(R.id.llSelect);
+                imageView = view.findViewById(R.id.imgMyCollection);
+                checkboxContainer = view.findViewById(R.id.lincheckbox);
+                checkBox = view.findViewById(R.id.imgcheckbox);
                 // Width is half the screen minus 10 px for the 5 px side margins, and height keeps
                 // a 350:438 ratio. At 1080 px wide that gives 530 by 663.
                 DisplayMetrics outMetrics = new DisplayMetrics();
@@ -490,13 +489,13 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void onBindViewHolder(ImageViewHolder imageViewHolder, int i) {
-            Glide.with(BA_MyCreation_Display.this).load(Uri.parse("file://" + imagePaths.get(i))).into(imageViewHolder.imageView);
+        public void onBindViewHolder(ImageViewHolder imageViewHolder, int position) {
+            Glide.with(BA_MyCreation_Display.this).load(Uri.parse("file://" + imagePaths.get(position))).into(imageViewHolder.imageView);
             imageViewHolder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             // Views are given the adapter position as their id so the checkbox handler can find
             // its flag. This replaces the id from the layout.
-            imageViewHolder.checkBox.setId(i);
-            imageViewHolder.imageView.setId(i);
+            imageViewHolder.checkBox.setId(position);
+            imageViewHolder.imageView.setId(position);
             // A tap on the container is forwarded to the checkbox, so both toggle the same flag.
             imageViewHolder.checkboxContainer.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -505,10 +504,10 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
             });
             imageViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    int id = ((CheckBox) view).getId();
+                    int id = view.getId();
                     selectedStates.set(id, Boolean.valueOf(!selectedStates.get(id)));
-                    for (int i3 = 0; i3 < selectedStates.size(); i3++) {
-                        if (!selectedStates.get(i3)) {
+                    for (int i = 0; i < selectedStates.size(); i++) {
+                        if (!selectedStates.get(i)) {
                             allSelected = false;
                             selectAllButton.setImageResource(R.drawable.ic_creation_deselect);
                             return;
@@ -523,9 +522,9 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
             imageViewHolder.selectLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     if (selectionMode) {
-                        selectedStates.set(i, Boolean.valueOf(!selectedStates.get(i)));
-                        for (int i4 = 0; i4 < selectedStates.size(); i4++) {
-                            if (!selectedStates.get(i4)) {
+                        selectedStates.set(position, Boolean.valueOf(!selectedStates.get(position)));
+                        for (int i = 0; i < selectedStates.size(); i++) {
+                            if (!selectedStates.get(i)) {
                                 allSelected = false;
                                 selectAllButton.setImageResource(R.drawable.ic_creation_deselect);
                                 break;
@@ -538,7 +537,7 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
                         lastClickTime = SystemClock.elapsedRealtime();
                         clickLocked = true;
                         Intent intent = new Intent(BA_MyCreation_Display.this, BA_Preview_Display.class);
-                        intent.putExtra("path", imagePaths.get(i));
+                        intent.putExtra("path", imagePaths.get(position));
                         // With isFromEditor false, back in the preview just finishes it and
                         // returns here, where onStart reloads the folder.
                         intent.putExtra("isFromEditor", false);
@@ -548,14 +547,14 @@ public class BA_MyCreation_Display extends AppCompatActivity implements View.OnC
             });
             // Set after the listener is attached; setChecked does not fire OnClickListener, so it
             // does not toggle the flag.
-            imageViewHolder.checkBox.setChecked(selectedStates.get(i));
-            imageViewHolder.position = i;
+            imageViewHolder.checkBox.setChecked(selectedStates.get(position));
+            imageViewHolder.position = position;
         }
 
-        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the layout params of the item's root element are not
             // applied.
-            return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_my_creation, (ViewGroup) null));
+            return new ImageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_creation, null));
         }
 
         public int getItemCount() {
