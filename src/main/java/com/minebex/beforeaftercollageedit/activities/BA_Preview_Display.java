@@ -53,16 +53,16 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) (widthPixels / density));
     }
 
-    private static void doNothing(DialogInterface dialogInterface, int i) {
+    private static void doNothing(DialogInterface dialog, int which) {
     }
 
     /**
      * After deleting, it broadcasts a media scan so galleries drop the file, then goes back the
      * same way as the back button.
      */
-    private void deleteImage(DialogInterface dialogInterface, int i) {
+    private void deleteImage(DialogInterface dialog, int which) {
         new File(imagePath).delete();
-        Toast.makeText(this, "Deleted", 0).show();
+        Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show();
         scanMediaFile(imagePath, this);
         onBackPressed();
     }
@@ -82,9 +82,9 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
 
     }
 
-    private static void scanMediaFile(String str, Context context) {
+    private static void scanMediaFile(String path, Context context) {
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(Uri.fromFile(new File(str)));
+        intent.setData(Uri.fromFile(new File(path)));
         context.sendBroadcast(intent);
     }
 
@@ -111,7 +111,7 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to delete this image?");
             builder.setNegativeButton("No", BA_Preview_Display::doNothing);
-            builder.setPositiveButton("Yes", (dialogInterface, i) -> BA_Preview_Display.this.deleteImage(dialogInterface, i));
+            builder.setPositiveButton("Yes", (dialog, which) -> BA_Preview_Display.this.deleteImage(dialog, which));
             builder.show();
         } else if (id == R.id.imgP) {
             onBackPressed();
@@ -129,7 +129,7 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_preview_display);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.pbe_banner_id));
         adContainer.addView(bannerAd);
@@ -144,10 +144,10 @@ public class BA_Preview_Display extends AppCompatActivity implements View.OnClic
         } catch (Exception unused) {
         }
         new AppUtils(this);
-        backButton = (ImageView) findViewById(R.id.imgP);
-        shareButton = (ImageView) findViewById(R.id.imgS);
-        deleteButton = (ImageView) findViewById(R.id.imgD);
-        imageView = (ImageView) findViewById(R.id.imgView);
+        backButton = findViewById(R.id.imgP);
+        shareButton = findViewById(R.id.imgS);
+        deleteButton = findViewById(R.id.imgD);
+        imageView = findViewById(R.id.imgView);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);

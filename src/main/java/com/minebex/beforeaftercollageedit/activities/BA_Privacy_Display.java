@@ -22,8 +22,8 @@ public class BA_Privacy_Display extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_privacy_display);
-        backButton = (ImageView) findViewById(R.id.imgP);
-        webView =  (WebView) findViewById(R.id.webViewPrivacy);
+        backButton = findViewById(R.id.imgP);
+        webView =  findViewById(R.id.webViewPrivacy);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("file:///android_asset/JIT_privacypolicy.html");
         backButton.setOnClickListener(this);

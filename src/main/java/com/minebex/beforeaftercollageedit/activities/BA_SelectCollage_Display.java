@@ -72,11 +72,11 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
         // A toast is enough while the system still offers a rationale. Otherwise the only route
         // left is the dialog that opens this app's settings page.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            Toast.makeText(this, "Please allow the permission", 0).show();
+            Toast.makeText(this, "Please allow the permission", Toast.LENGTH_SHORT).show();
             return;
         }
         Dialog dialog = new AlertDialog.Builder(this).setMessage("Please allow the permission or you can't use this application").setPositiveButton("Open settings", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 // The "package" URI is built from this app's package name, so settings opens this
@@ -86,7 +86,7 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
                 startActivityForResult(intent, 103);
             }
         }).setNegativeButton("Later", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         }).create();
         // The dialog can only be closed with one of its two buttons.
@@ -114,8 +114,8 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
         // Sorting by full path is effectively by file name, since all files share one folder. The
         // "pos" returned to the caller indexes this sorted order.
         Collections.sort(this.imagePaths, new Comparator<String>() {
-            public int compare(String str, String str2) {
-                return str.compareToIgnoreCase(str2);
+            public int compare(String path1, String path2) {
+                return path1.compareToIgnoreCase(path2);
             }
         });
         // Two columns, matching the halved width in CollageViewHolder.
@@ -134,14 +134,14 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_selectcollage_display);
-        this.adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        this.adContainer = findViewById(R.id.ad_view_container);
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getString(R.string.pbe_banner_id));
         this.adContainer.addView(this.adView);
         loadAd();
         instance = this;
-        this.backButton = (ImageView) findViewById(R.id.imgP);
-        this.collageList = (RecyclerView) findViewById(R.id.rcSelect);
+        this.backButton = findViewById(R.id.imgP);
+        this.collageList = findViewById(R.id.rcSelect);
         this.backButton.setOnClickListener(this);
         // loadCollageImages needs this extra; without it the replace call has no string to work
         // on.
@@ -172,13 +172,13 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
         }
 
         @Override
-        public CollageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new CollageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_frame, null));
+        public CollageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new CollageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_frame, null));
         }
 
         @Override
         public void onBindViewHolder(CollageViewHolder holder, int position) {
-            Glide.with(BA_SelectCollage_Display.this).load(Uri.parse("file://" + ((String) BA_SelectCollage_Display.this.imagePaths.get(position)))).into(holder.thumbView);
+            Glide.with(BA_SelectCollage_Display.this).load(Uri.parse("file://" + BA_SelectCollage_Display.this.imagePaths.get(position))).into(holder.thumbView);
             holder.itemLayout.setOnClickListener(v -> chooseCollage(position, v));
         }
 
@@ -196,9 +196,9 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
                             // "pos". BA_SelectOption_Display reads both for request 101.
                             Intent data = BA_SelectCollage_Display.this.getIntent();
                             data.putExtra("pos", position);
-                            // -1 is the result code BA_SelectOption_Display.onActivityResult
+                            // RESULT_OK is the result code BA_SelectOption_Display.onActivityResult
                             // checks before routing to the editor.
-                            BA_SelectCollage_Display.this.setResult(-1, data);
+                            BA_SelectCollage_Display.this.setResult(RESULT_OK, data);
                             BA_SelectCollage_Display.this.finish();
                         } else if (deniedPermissions.contains("android.permission.READ_MEDIA_IMAGES")){
                             BA_SelectCollage_Display.this.showPermissionDialog("android.permission.READ_MEDIA_IMAGES");
@@ -214,7 +214,7 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
                         if (allGranted){
                             Intent data = BA_SelectCollage_Display.this.getIntent();
                             data.putExtra("pos", position);
-                            BA_SelectCollage_Display.this.setResult(-1, data);
+                            BA_SelectCollage_Display.this.setResult(RESULT_OK, data);
                             BA_SelectCollage_Display.this.finish();
                         } else if (deniedPermissions.contains("android.permission.WRITE_EXTERNAL_STORAGE")){
                             BA_SelectCollage_Display.this.showPermissionDialog("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -236,8 +236,8 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
 
             CollageViewHolder(View view) {
                 super(view);
-                this.itemLayout = (RelativeLayout) view.findViewById(R.id.rlSelect);
-                this.thumbView = (ImageView) view.findViewById(R.id.imgFrame);
+                this.itemLayout = view.findViewById(R.id.rlSelect);
+                this.thumbView = view.findViewById(R.id.imgFrame);
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 BA_SelectCollage_Display.this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 // Two columns share the width, minus 6 px. For 1080 px: (1080-6)/2 = 537 wide,

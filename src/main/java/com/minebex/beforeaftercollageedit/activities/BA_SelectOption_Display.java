@@ -78,11 +78,11 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
 
     public void showPermissionDialog(String permission) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            Toast.makeText(this, "Please allow the permission", 0).show();
+            Toast.makeText(this, "Please allow the permission", Toast.LENGTH_SHORT).show();
             return;
         }
         Dialog dialog = new AlertDialog.Builder(this).setMessage("Please allow the permission or you can't use this application").setPositiveButton("Open settings", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", getApplicationContext().getPackageName(), null));
@@ -90,7 +90,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
                 startActivityForResult(intent, 103);
             }
         }).setNegativeButton("Later", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         }).create();
         dialog.setCancelable(false);
@@ -98,7 +98,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
     }
 
     /**
-     * Only a result code of -1 is routed. Request 101 comes from BA_SelectCollage_Display and
+     * Only a result code of RESULT_OK is routed. Request 101 comes from BA_SelectCollage_Display and
      * leads to the editor. Request 102 comes from the gallery and leads to free form. Any other
      * code, including 103 from the settings dialog, is ignored.
      */
@@ -106,7 +106,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Intent intent;
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 101) {
                 intent = new Intent(this, BA_Editor_Display.class);
                 // A missing "pos" falls back to 0.
@@ -175,10 +175,10 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
                             @Override
                             public void onResult(boolean allGranted, int requestCode, ArrayList<String> grantedPermissions, ArrayList<String> deniedPermissions) {
                                 if (allGranted){
-                                    Intent intent2 = new Intent(BA_SelectOption_Display.this, BA_CustomGallery_Display.class);
-                                    intent2.putExtra("max_selimg", 6);
-                                    intent2.putExtra("min_selimg", 1);
-                                    startActivityForResult(intent2, 102);
+                                    Intent intent = new Intent(BA_SelectOption_Display.this, BA_CustomGallery_Display.class);
+                                    intent.putExtra("max_selimg", 6);
+                                    intent.putExtra("min_selimg", 1);
+                                    startActivityForResult(intent, 102);
                                 }else if (deniedPermissions.contains("android.permission.WRITE_EXTERNAL_STORAGE")){
                                     BA_SelectOption_Display.this.showPermissionDialog("android.permission.WRITE_EXTERNAL_STORAGE");
                                 }
@@ -275,7 +275,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_selectoption_display);
-        this.adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        this.adContainer = findViewById(R.id.ad_view_container);
         this.adView = new AdView(this);
         this.adView.setAdUnitId(getString(R.string.pbe_banner_id));
         this.adContainer.addView(this.adView);
@@ -288,23 +288,23 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
-        this.backButton = (ImageView) findViewById(R.id.imgP);
-        this.weightLossLayout = (RelativeLayout) findViewById(R.id.imgWeightLoss);
-        this.makeupLayout = (RelativeLayout) findViewById(R.id.imgMakeup);
-        this.bodyBuildingLayout = (RelativeLayout) findViewById(R.id.imgBodyBuilding);
-        this.hairStyleLayout = (RelativeLayout) findViewById(R.id.imgHairStyle);
-        this.sideBySideLayout = (RelativeLayout) findViewById(R.id.imgSideBySide);
-        this.topBottomLayout = (RelativeLayout) findViewById(R.id.imgTopBottom);
-        this.homeMakeoverLayout = (RelativeLayout) findViewById(R.id.imgHomeMakeover);
-        this.freeFormLayout = (RelativeLayout) findViewById(R.id.imgFreeForm);
-        this.weightLossIcon = (ImageView) findViewById(R.id.imgWeightLoss_IV);
-        this.bodyBuildingIcon = (ImageView) findViewById(R.id.imgBodyBuilding_IV);
-        this.makeupIcon = (ImageView) findViewById(R.id.imgMakeup_IV);
-        this.hairStyleIcon = (ImageView) findViewById(R.id.imgHairStyle_IV);
-        this.sideBySideIcon = (ImageView) findViewById(R.id.imgSideBySide_IV);
-        this.topBottomIcon = (ImageView) findViewById(R.id.imgTopBottom_IV);
-        this.homeMakeoverIcon = (ImageView) findViewById(R.id.imgHomeMakeover_IV);
-        this.freeFormIcon = (ImageView) findViewById(R.id.imgFreeForm_IV);
+        this.backButton = findViewById(R.id.imgP);
+        this.weightLossLayout = findViewById(R.id.imgWeightLoss);
+        this.makeupLayout = findViewById(R.id.imgMakeup);
+        this.bodyBuildingLayout = findViewById(R.id.imgBodyBuilding);
+        this.hairStyleLayout = findViewById(R.id.imgHairStyle);
+        this.sideBySideLayout = findViewById(R.id.imgSideBySide);
+        this.topBottomLayout = findViewById(R.id.imgTopBottom);
+        this.homeMakeoverLayout = findViewById(R.id.imgHomeMakeover);
+        this.freeFormLayout = findViewById(R.id.imgFreeForm);
+        this.weightLossIcon = findViewById(R.id.imgWeightLoss_IV);
+        this.bodyBuildingIcon = findViewById(R.id.imgBodyBuilding_IV);
+        this.makeupIcon = findViewById(R.id.imgMakeup_IV);
+        this.hairStyleIcon = findViewById(R.id.imgHairStyle_IV);
+        this.sideBySideIcon = findViewById(R.id.imgSideBySide_IV);
+        this.topBottomIcon = findViewById(R.id.imgTopBottom_IV);
+        this.homeMakeoverIcon = findViewById(R.id.imgHomeMakeover_IV);
+        this.freeFormIcon = findViewById(R.id.imgFreeForm_IV);
         this.backButton.setOnClickListener(this);
         this.weightLossIcon.setOnClickListener(this);
         this.makeupIcon.setOnClickListener(this);
@@ -320,22 +320,22 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
         int smallImageWidth = (this.screenWidth / 2) - AppUtils.dpToPx(this, 15);
         int smallImageHeight = (285 * smallImageWidth) / 320;
         // Left column tiles
-        LinearLayout.LayoutParams Layout_weightLossLayout = new LinearLayout.LayoutParams(smallImageWidth, smallImageHeight);
+        LinearLayout.LayoutParams leftColumnParams = new LinearLayout.LayoutParams(smallImageWidth, smallImageHeight);
         // Left column: 10 dp at the outer edge, 5 dp toward the centre.
-        Layout_weightLossLayout.setMargins(AppUtils.dpToPx(this, 10), 0, AppUtils.dpToPx(this, 5), 0);
-        this.weightLossLayout.setLayoutParams(Layout_weightLossLayout);
+        leftColumnParams.setMargins(AppUtils.dpToPx(this, 10), 0, AppUtils.dpToPx(this, 5), 0);
+        this.weightLossLayout.setLayoutParams(leftColumnParams);
         // One params object is shared by all four left tiles, so changing it changes them all.
-        this.makeupLayout.setLayoutParams(Layout_weightLossLayout);
-        this.sideBySideLayout.setLayoutParams(Layout_weightLossLayout);
-        this.homeMakeoverLayout.setLayoutParams(Layout_weightLossLayout);
+        this.makeupLayout.setLayoutParams(leftColumnParams);
+        this.sideBySideLayout.setLayoutParams(leftColumnParams);
+        this.homeMakeoverLayout.setLayoutParams(leftColumnParams);
         // Right column tiles
-        LinearLayout.LayoutParams Layout_bodyBuildingLayout = new LinearLayout.LayoutParams(smallImageWidth, smallImageHeight);
+        LinearLayout.LayoutParams rightColumnParams = new LinearLayout.LayoutParams(smallImageWidth, smallImageHeight);
         // Right column mirrors the left: 5 dp toward the centre, 10 dp at the outer edge.
-        Layout_bodyBuildingLayout.setMargins(AppUtils.dpToPx(this, 5), 0, AppUtils.dpToPx(this, 10), 0);
-        this.bodyBuildingLayout.setLayoutParams(Layout_bodyBuildingLayout);
-        this.hairStyleLayout.setLayoutParams(Layout_bodyBuildingLayout);
-        this.topBottomLayout.setLayoutParams(Layout_bodyBuildingLayout);
-        this.freeFormLayout.setLayoutParams(Layout_bodyBuildingLayout);
+        rightColumnParams.setMargins(AppUtils.dpToPx(this, 5), 0, AppUtils.dpToPx(this, 10), 0);
+        this.bodyBuildingLayout.setLayoutParams(rightColumnParams);
+        this.hairStyleLayout.setLayoutParams(rightColumnParams);
+        this.topBottomLayout.setLayoutParams(rightColumnParams);
+        this.freeFormLayout.setLayoutParams(rightColumnParams);
     }
 
     @Override
