@@ -32,19 +32,19 @@ public class BA_Splash_Display extends Activity {
         Calendar calendar = Calendar.getInstance();
         // Today's date is stored as "dd-MM-yyyy" under "noti" before the calendar is moved to
         // 09:00.
-        String str_date = new SimpleDateFormat("dd-MM-yyyy").format(calendar.getTime());
-        SharedPreferences.Editor editor = getSharedPreferences("noticheck", 0).edit();
-        editor.putString("noti", str_date);
+        String today = new SimpleDateFormat("dd-MM-yyyy").format(calendar.getTime());
+        SharedPreferences.Editor editor = getSharedPreferences("noticheck", Context.MODE_PRIVATE).edit();
+        editor.putString("noti", today);
         editor.commit();
         // Daily reminder at 09:00
-        calendar.set(11, 9);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 9);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         Intent intent = new Intent(this, BA_NotificationDisplay.class);
         // The same intent and request code yield the same PendingIntent on every launch, so the
         // repeating alarm is replaced rather than added again.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 201326592 : 134217728);
-        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(0, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
         // When an exit was requested, the 3-second delay is skipped.
         if (BA_Main_Display.exitRequested) {
             startActivity(new Intent(this, BA_Main_Display.class));

@@ -28,7 +28,7 @@ public class BA_NotificationDisplay extends BroadcastReceiver {
         // The splash stores today's date on every launch, so no reminder comes on a day the app
         // was opened. That also covers the alarm firing at once when set after 09:00.
         String today = new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime());
-        String lastOpened = context.getSharedPreferences("noticheck", 0).getString("noti", "");
+        String lastOpened = context.getSharedPreferences("noticheck", Context.MODE_PRIVATE).getString("noti", "");
         if (today.equals(lastOpened)) {
             return;
         }
