@@ -26,11 +26,11 @@ public class CopyAssetsTask extends AsyncTask<Void, Void, Void> {
     private OnCompleteListener callback;
 	Context context;
 
-    public CopyAssetsTask(Context _activity, String _assetPath,String _password, OnCompleteListener _callback) {
-        context = _activity;
-        assetPath = _assetPath;
-	    password=_password;
-        callback = _callback;
+    public CopyAssetsTask(Context context, String assetPath,String password, OnCompleteListener callback) {
+        this.context = context;
+        this.assetPath = assetPath;
+	    this.password=password;
+        this.callback = callback;
     }
 
     private File copyStreamToFile(InputStream in, String filename) {

@@ -11,9 +11,9 @@ public final class StringIntParcel extends SafeParcelBase {
     private final int count;
     private final String name;
 
-    public StringIntParcel(String str, int value) {
-        this.name = str;
-        this.count = value;
+    public StringIntParcel(String name, int count) {
+        this.name = name;
+        this.count = count;
     }
 
     public final int getCount() {

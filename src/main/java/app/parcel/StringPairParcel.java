@@ -11,9 +11,9 @@ public final class StringPairParcel extends SafeParcelBase {
     private final String first;
     private final String second;
 
-    public StringPairParcel(String str, String str2) {
-        this.first = str;
-        this.second = str2;
+    public StringPairParcel(String first, String second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
