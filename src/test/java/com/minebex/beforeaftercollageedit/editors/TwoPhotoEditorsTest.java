@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 13: the side by side and the top and bottom editors, opened as the app opens them. */
+/** The side by side and the top and bottom editors, opened as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TwoPhotoEditorsTest {
