@@ -285,18 +285,18 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
 
         textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void onColorChangeListener(int position, int value, int color) {
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
                 // Stores the bar position, not the colour value, under "color". onSelect
                 // restores it with setColorBarPosition.
                 HashMap<String, Integer> style = textStyles.get(currentTextView.getId());
                 currentTextView.setColorText(color);
-                style.put("color", position);
+                style.put("color", colorBarPosition);
                 textStyles.set(currentTextView.getId(), style);
             }
         });
         bgColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener() {
             @Override
-            public void onColorChangeListener(int color0, int color1, int color2) {
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color) {
                 // While the bar's tag is "0" or the background list is open, a colour change only
                 // sets the tag to "1" and paints nothing.
                 if (bgColorBar.getTag().toString().equals("0") || bgPanel.getVisibility() == VISIBLE) {
@@ -306,7 +306,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     // ARGB_8888 that is 4 bytes per pixel, or 5,832,000 bytes.
                     Bitmap bm = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bm);
-                    canvas.drawColor(color2);
+                    canvas.drawColor(color);
                     backgroundImage.setImageBitmap(bm);
                     // Tag "-1" matches no list position, so no background thumbnail is highlighted
                     // while a solid colour is in use.
@@ -337,7 +337,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     ProgressDialog progressDialog = null;
 
                     @Override
-                    protected Bitmap doInBackground(Void... Params) {
+                    protected Bitmap doInBackground(Void... params) {
                         Bitmap photoBitmap = null;
                         if (photo_uri != null) {
                             try {
@@ -1066,9 +1066,9 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * requestCode1 is used for the camera and requestCode2 for the gallery.
+     * cameraRequestCode is used for the camera and galleryRequestCode for the gallery.
      */
-    private void showImageSourceDialog(int requestCode1, int requestCode2) {
+    private void showImageSourceDialog(int cameraRequestCode, int galleryRequestCode) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1104,7 +1104,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(BA_SideBySide_Display.this, getPackageName() + ".provider", file));
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                startActivityForResult(cameraIntent, requestCode1);
+                startActivityForResult(cameraIntent, cameraRequestCode);
                 dialog.dismiss();
             }
         });
@@ -1114,7 +1114,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             public void onClick(View view) {
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 galleryIntent.setType("image/*");
-                startActivityForResult(galleryIntent, requestCode2);
+                startActivityForResult(galleryIntent, galleryRequestCode);
 
                 dialog.dismiss();
             }
