@@ -332,22 +332,22 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             // respectively. The click handler and the double tap pass the same pairs.
             if (requestCode == 101 || requestCode == 102) {
                 // select photo from gallery
-                Uri photo_uri = data.getData();
+                Uri photoUri = data.getData();
                 new AsyncTask<Void, Void, Bitmap>() {
                     ProgressDialog progressDialog = null;
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap photoBitmap = null;
-                        if (photo_uri != null) {
+                        if (photoUri != null) {
                             try {
-                                try (InputStream input = BA_SideBySide_Display.this.getContentResolver().openInputStream(photo_uri)) {
+                                try (InputStream input = BA_SideBySide_Display.this.getContentResolver().openInputStream(photoUri)) {
                                     photoBitmap = BitmapFactory.decodeStream(input);
                                 }
                                 try {
                                     // A failed EXIF rotation keeps the unrotated bitmap. Any other
                                     // failure leaves null, which shows the "another image" toast.
-                                    photoBitmap = AppUtils.rotateBitmapByExif(photoBitmap, AppUtils.getRealPathFromUri(BA_SideBySide_Display.this, photo_uri));
+                                    photoBitmap = AppUtils.rotateBitmapByExif(photoBitmap, AppUtils.getRealPathFromUri(BA_SideBySide_Display.this, photoUri));
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
@@ -727,8 +727,8 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                         File file = new File(stickerPaths.get(position));
                         // Thumbnails are decoded at up to 150x150. A file that fails to decode
                         // adds no sticker.
-                        Bitmap b = AppUtils.decodeSampledBitmap(file, 150, 150);
-                        BitmapSticker sticker = new BitmapSticker(new BitmapDrawable(b));
+                        Bitmap stickerBitmap = AppUtils.decodeSampledBitmap(file, 150, 150);
+                        BitmapSticker sticker = new BitmapSticker(new BitmapDrawable(stickerBitmap));
                         stickerView.addSticker(sticker);
                         stickerView.refresh(); stickerView.setIcons(stickerIcons);
                     } catch (Exception e) {
@@ -1051,12 +1051,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
                 }
-                TextSticker currentTextView = findViewById(textStickerFrame.getChildAt(i).getId());
-                currentTextView.deselect();
+                TextSticker textSticker = findViewById(textStickerFrame.getChildAt(i).getId());
+                textSticker.deselect();
                 // A sticker deselected with empty text gets placeholder text, so no sticker is
                 // left blank.
-                if (currentTextView.label.getText().toString().isEmpty()) {
-                    currentTextView.setstring("Double Tap To Enter Text");
+                if (textSticker.label.getText().toString().isEmpty()) {
+                    textSticker.setstring("Double Tap To Enter Text");
                 }
             }
         }
@@ -1127,10 +1127,10 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
             }
         });
 
-        WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
         // Dims what is behind the popup to 70%.
-        wmlp.dimAmount = 0.7f;
-        dialog.getWindow().setAttributes(wmlp);
+        windowParams.dimAmount = 0.7f;
+        dialog.getWindow().setAttributes(windowParams);
 
         dialog.show();
     }
@@ -1180,11 +1180,11 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     if (v == backgroundImage) {
                         return false;
                     }
-                    double curlTime = System.currentTimeMillis();
+                    double tapTime = System.currentTimeMillis();
                     // A second ACTION_DOWN within 300 ms on the same image counts as a double tap
                     // and reopens that slot's source picker. Resetting lastTapTime to 0 makes a
                     // third quick tap start a new pair.
-                    if (curlTime - lastTapTime < 300) {
+                    if (tapTime - lastTapTime < 300) {
                         lastTapTime = 0;
                         View view = v;
                         // Taps on different images within 300 ms are not a double tap. lastTapTime
