@@ -895,12 +895,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
 
     private void showAddTextEditor() {
         textStickerPanel.setVisibility(View.VISIBLE);
-        final TextView titleText = (TextView) findViewById(R.id.txtTitleText);
-        final ImageView closeButton = (ImageView) findViewById(R.id.imgCloseTextSticker);
-        final EditText editText = (EditText) findViewById(R.id.edtSticker);
+        final TextView titleText = findViewById(R.id.txtTitleText);
+        final ImageView closeButton = findViewById(R.id.imgCloseTextSticker);
+        final EditText editText = findViewById(R.id.edtSticker);
         editText.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        final ImageView addButton = (ImageView) findViewById(R.id.btnAdd);
+        final ImageView addButton = findViewById(R.id.btnAdd);
         titleText.setText("Add Text");
         addButton.setImageResource(R.drawable.img_text_add);
         editText.setError(null);
@@ -984,12 +984,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
      */
     private void showUpdateTextEditor() {
         textStickerPanel.setVisibility(View.VISIBLE);
-        final TextView titleText = (TextView) findViewById(R.id.txtTitleText);
-        final ImageView closeButton = (ImageView) findViewById(R.id.imgCloseTextSticker);
-        final EditText editText = (EditText) findViewById(R.id.edtSticker);
+        final TextView titleText = findViewById(R.id.txtTitleText);
+        final ImageView closeButton = findViewById(R.id.imgCloseTextSticker);
+        final EditText editText = findViewById(R.id.edtSticker);
         editText.requestFocus();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        final ImageView addButton = (ImageView) findViewById(R.id.btnAdd);
+        final ImageView addButton = findViewById(R.id.btnAdd);
         titleText.setText("Update Text");
         addButton.setImageResource(R.drawable.img_text_update);
         editText.setError(null);
