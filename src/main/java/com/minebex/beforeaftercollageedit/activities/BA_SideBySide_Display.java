@@ -1186,13 +1186,12 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                     // third quick tap start a new pair.
                     if (tapTime - lastTapTime < 300) {
                         lastTapTime = 0;
-                        View view = v;
                         // Taps on different images within 300 ms are not a double tap. lastTapTime
                         // is already reset, so the next tap starts fresh.
                         if (lastTouchedView != v) return false;
-                        if (view == beforeImage) {
+                        if (v == beforeImage) {
                             showImageSourceDialog(401, 101);
-                        } else if (view == afterImage) {
+                        } else if (v == afterImage) {
                             showImageSourceDialog(402, 102);
                         }
                     } else {
@@ -1352,8 +1351,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
     public String currentTimestamp() {
         String dateFormat = "yyyyMMdd_HHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
-        String currentTimestamp = sdf.format(new Date());
-        return currentTimestamp;
+        return sdf.format(new Date());
     }
 
     /**
