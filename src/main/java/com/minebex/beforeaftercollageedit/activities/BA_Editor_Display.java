@@ -630,8 +630,8 @@ public class BA_Editor_Display
         thumb1Image.setOnTouchListener(new ImageTouchListener());
         thumb2Image.setOnTouchListener(new ImageTouchListener());
 
-        colorSeekBar.setOnColorChangeListener((barPosition, fraction, colorInt) -> {
-            applyTextColor(barPosition, fraction, colorInt);
+        colorSeekBar.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
+            applyTextColor(colorBarPosition, alphaBarPosition, color);
         });
 
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -895,23 +895,23 @@ public class BA_Editor_Display
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
         dialog.setContentView(R.layout.popup_select_image);
 
-        View view1 = dialog.findViewById(R.id.btnCamera);
-        View view2 = dialog.findViewById(R.id.btnGallery);
-        ImageView imageView = dialog.findViewById(R.id.imgClose);
+        View cameraButton = dialog.findViewById(R.id.btnCamera);
+        View galleryButton = dialog.findViewById(R.id.btnGallery);
+        ImageView closeButton = dialog.findViewById(R.id.imgClose);
 
-        view1.setOnClickListener(new View.OnClickListener() {
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // The stamp names the temp file and is read back in onActivityResult to find the
                 // photo.
                 tempStamp = String.valueOf(System.currentTimeMillis());
-                File localCamera = (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + tempStamp + ".jpg"));
+                File photoFile = (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "temp" + tempStamp + ".jpg"));
                 try {
                     // The file is created before launch so that FileProvider can hand the camera a
                     // URI to an existing file. A failure here is only logged.
-                    if (!localCamera.exists())
-                        localCamera.createNewFile();
+                    if (!photoFile.exists())
+                        photoFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -919,7 +919,7 @@ public class BA_Editor_Display
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The authority is the package name plus ".provider" and must match the provider
                 // declared for this app.
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(BA_Editor_Display.this, BA_Editor_Display.this.getPackageName() + ".provider", localCamera));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(BA_Editor_Display.this, BA_Editor_Display.this.getPackageName() + ".provider", photoFile));
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 BA_Editor_Display.this.startActivityForResult(cameraIntent, cameraRequest);
 
@@ -927,7 +927,7 @@ public class BA_Editor_Display
             }
         });
 
-        view2.setOnClickListener(new View.OnClickListener() {
+        galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -938,7 +938,7 @@ public class BA_Editor_Display
             }
         });
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1062,12 +1062,12 @@ public class BA_Editor_Display
                                 BA_SelectCollage_Display.instance.finish();
                             } catch (Exception e) {
                             }
-                            Intent i = new Intent(BA_Editor_Display.this, BA_Preview_Display.class);
+                            Intent previewIntent = new Intent(BA_Editor_Display.this, BA_Preview_Display.class);
                             scanMediaFile(savedPath, BA_Editor_Display.this);
-                            i.putExtra("path", savedPath);
-                            i.putExtra("isFromEditor", true);
-                            i.putExtra("name", collageName);
-                            startActivity(i);
+                            previewIntent.putExtra("path", savedPath);
+                            previewIntent.putExtra("isFromEditor", true);
+                            previewIntent.putExtra("name", collageName);
+                            startActivity(previewIntent);
                             BA_SelectOption_Display.activity.finish();
 
                             showInterstitialAd();
@@ -1381,8 +1381,8 @@ public class BA_Editor_Display
         if(fontDir.exists()){
             // Font indices stored in textStates point into this list. Its order comes from
             // File.list() and must not change while the activity is running.
-            for(String str : fontDir.list()){
-                File f = new File(fontDir.getPath() + "/" + str);
+            for(String fileName : fontDir.list()){
+                File f = new File(fontDir.getPath() + "/" + fileName);
                 fontPaths.add(f.getAbsolutePath());
             }
         }
@@ -1396,14 +1396,14 @@ public class BA_Editor_Display
         StickerIcon rotateAndZoomIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
         rotateAndZoomIcon.setIconEvent(new StickerTouchListener() {
             @Override
-            public void onActionDown(StickerView stickerView2, MotionEvent motionEvent) {}
+            public void onActionDown(StickerView stickerView, MotionEvent motionEvent) {}
 
             @Override
-            public void onActionUp(StickerView stickerView2, MotionEvent motionEvent) {}
+            public void onActionUp(StickerView stickerView, MotionEvent motionEvent) {}
 
             @Override
-            public void onActionMove(StickerView stickerView2, MotionEvent motionEvent) {
-                stickerView2.rotateCurrentSticker(motionEvent);
+            public void onActionMove(StickerView stickerView, MotionEvent motionEvent) {
+                stickerView.rotateCurrentSticker(motionEvent);
             }
         });
 
@@ -1430,10 +1430,10 @@ public class BA_Editor_Display
         });
 
         stickerPaths = new ArrayList<>();
-        File file = new File(AppUtils.outputFile + "/sticker");
-        if(file.exists()){
-            for(String str : file.list()){
-                File f = new File(file.getPath() + "/" + str);
+        File stickerDir = new File(AppUtils.outputFile + "/sticker");
+        if(stickerDir.exists()){
+            for(String fileName : stickerDir.list()){
+                File f = new File(stickerDir.getPath() + "/" + fileName);
                 // Only names ending in webp or png are listed as stickers.
                 if(f.getName().endsWith("webp") || f.getName().endsWith("png"))
                     stickerPaths.add(f.getPath());
@@ -1462,7 +1462,7 @@ public class BA_Editor_Display
 
         @NonNull
         @Override
-        public FontViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public FontViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_text_font, null);
             return new FontViewHolder(view);
         }
@@ -1530,7 +1530,7 @@ public class BA_Editor_Display
 
         @NonNull
         @Override
-        public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_sticker, null);
             return new StickerViewHolder(view);
         }
@@ -1564,19 +1564,19 @@ public class BA_Editor_Display
         }
     }
 
-    private void applyTextColor(int color, int float_color, int color_one) {
+    private void applyTextColor(int colorBarPosition, int alphaBarPosition, int color) {
 
         HashMap<String, Integer> textState = textStates.get(currentTextView.getId());
-        currentTextView.setColorText(color_one);
+        currentTextView.setColorText(color);
         // The stored "color" is the bar position, not the color value, so that it can be restored
         // with setColorBarPosition when the sticker is reselected.
-        textState.put("color", color);
+        textState.put("color", colorBarPosition);
         textStates.set(currentTextView.getId(), textState);
     }
 
     public void hideTextEditing() {
-        for(int childIdex =0;childIdex < editorFrame.getChildCount();childIdex++ ){
-            View nextChild = editorFrame.getChildAt(childIdex);
+        for(int childIndex =0;childIndex < editorFrame.getChildCount();childIndex++ ){
+            View nextChild = editorFrame.getChildAt(childIndex);
             if( nextChild instanceof TextSticker) {
                 View view = getCurrentFocus();
 
@@ -1585,7 +1585,7 @@ public class BA_Editor_Display
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
-                TextSticker textSticker = findViewById(editorFrame.getChildAt(childIdex).getId());
+                TextSticker textSticker = findViewById(editorFrame.getChildAt(childIndex).getId());
                 textSticker.deselect();
                 // An emptied sticker gets placeholder text so it stays visible and can still be
                 // tapped.
