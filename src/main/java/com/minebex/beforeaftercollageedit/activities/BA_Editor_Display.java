@@ -108,7 +108,7 @@ public class BA_Editor_Display
     String savedPath;
     public String tempStamp;
 
-    ImageView pickButton;
+    ImageView backButton;
     ImageView saveButton;
 
     FrameLayout  editorFrame;
@@ -214,7 +214,7 @@ public class BA_Editor_Display
 
         private class ScaleRotateCallback extends MultiTouchGestureDetector.GestureListener {
 
-            private float lastFocusX, lastFocusY;
+            private float startFocusX, startFocusY;
             private RotationTracker rotationTracker = new RotationTracker();
 
             @Override
@@ -222,15 +222,15 @@ public class BA_Editor_Display
                 TransformState state = new TransformState();
                 state.scaleFactor = canScale ? detector.getScaleFactor() : 1f;
                 state.rotationDelta = canRotate ? RotationTracker.computeDelta(rotationTracker, detector.getRotationAngle()) : 0f;
-                // lastFocusX/lastFocusY are set only in onScaleBegin. Two-finger pan is therefore
+                // startFocusX/startFocusY are set only in onScaleBegin. Two-finger pan is therefore
                 // measured from the focus at gesture start, in the same way as the one-finger
                 // drag.
-                state.dx = canTranslate ? detector.getFocusX() - lastFocusX : 0f;
-                state.dy = canTranslate ? detector.getFocusY() - lastFocusY : 0f;
+                state.dx = canTranslate ? detector.getFocusX() - startFocusX : 0f;
+                state.dy = canTranslate ? detector.getFocusY() - startFocusY : 0f;
                 // The pivot is the gesture-start focus, so zoom and rotation are centred where the
                 // two fingers first came down.
-                state.pivotX = lastFocusX;
-                state.pivotY = lastFocusY;
+                state.pivotX = startFocusX;
+                state.pivotY = startFocusY;
                 state.minScale = minScale;
                 state.maxScale = maxScale;
                 applyTransform(view, state);
@@ -239,8 +239,8 @@ public class BA_Editor_Display
 
             @Override
             public boolean onScaleBegin(View view, MultiTouchGestureDetector detector) {
-                lastFocusX = detector.getFocusX();
-                lastFocusY = detector.getFocusY();
+                startFocusX = detector.getFocusX();
+                startFocusY = detector.getFocusY();
                 rotationTracker.set(detector.getRotationAngle());
                 return true;
             }
@@ -560,7 +560,7 @@ public class BA_Editor_Display
 
         loadInterstitialAd();
 
-        pickButton = findViewById(R.id.imgP);
+        backButton = findViewById(R.id.imgP);
 
         saveButton = findViewById(R.id.imgD);
         saveButton.setOnClickListener(new DebouncedClickListener(){
@@ -620,7 +620,7 @@ public class BA_Editor_Display
         stickerPanel =  findViewById(R.id.llSticker);
         stickerList = findViewById(R.id.rvSticker);
 
-        pickButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
         changeFrameButton.setOnClickListener(this);
         addStickerButton.setOnClickListener(this);
         addTextButton.setOnClickListener(this);
@@ -1231,7 +1231,7 @@ public class BA_Editor_Display
     public Bitmap decodeScaledBitmap(String imagePath) {
 
         Bitmap bitmap = null;
-        Bitmap purgedBitmap = null;
+        Bitmap sampledBitmap = null;
         Bitmap resultBitmap =  null;
         Matrix scaleMatrix = null;
         Canvas canvas = null;
@@ -1248,7 +1248,7 @@ public class BA_Editor_Display
         bitmapFactoryOptions.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this call fills only outWidth/outHeight. The bitmap it
         // returns is not used.
-        purgedBitmap = BitmapFactory.decodeFile(imagePath, bitmapFactoryOptions);
+        sampledBitmap = BitmapFactory.decodeFile(imagePath, bitmapFactoryOptions);
 
         newHeight = bitmapFactoryOptions.outHeight;
         newWidth = bitmapFactoryOptions.outWidth;
@@ -1287,7 +1287,7 @@ public class BA_Editor_Display
         bitmapFactoryOptions.inTempStorage = new byte[16*1024];
 
         try {
-            purgedBitmap=BitmapFactory.decodeFile(imagePath, bitmapFactoryOptions);
+            sampledBitmap=BitmapFactory.decodeFile(imagePath, bitmapFactoryOptions);
         } catch (OutOfMemoryError exception) {
             exception.printStackTrace();
         }
@@ -1312,7 +1312,7 @@ public class BA_Editor_Display
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
         canvas = new Canvas(bitmap);
         canvas.setMatrix(scaleMatrix);
-        canvas.drawBitmap(purgedBitmap, middleX - purgedBitmap.getWidth() / 2, middleY - purgedBitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
+        canvas.drawBitmap(sampledBitmap, middleX - sampledBitmap.getWidth() / 2, middleY - sampledBitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
 
 
         try {
