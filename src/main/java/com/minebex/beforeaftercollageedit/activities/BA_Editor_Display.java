@@ -1233,12 +1233,10 @@ public class BA_Editor_Display
 
         Bitmap bitmap = null;
         Bitmap sampledBitmap = null;
-        Bitmap resultBitmap =  null;
         Matrix scaleMatrix = null;
         Canvas canvas = null;
         BitmapFactory.Options bitmapFactoryOptions = null;
         ByteArrayOutputStream bos;
-        int sampleSize;
         byte[] array;
         int newWidth=0;
         int newHeight=0;
@@ -1279,8 +1277,7 @@ public class BA_Editor_Display
         // The sample size is computed against the fitted target, not against 1080x1920. For
         // 4000x3000 → 1080x810 both side ratios round to 4. 12,000,000/16 = 750,000 pixels, which
         // is under the 1,749,600 cap, so the file is decoded at 1000x750.
-        sampleSize = calculateSampleSize(bitmapFactoryOptions, newWidth, newHeight);
-        bitmapFactoryOptions.inSampleSize = sampleSize;
+        bitmapFactoryOptions.inSampleSize = calculateSampleSize(bitmapFactoryOptions, newWidth, newHeight);
         bitmapFactoryOptions.inJustDecodeBounds = false;
         bitmapFactoryOptions.inDither = false;
         bitmapFactoryOptions.inPurgeable = true;
@@ -1346,9 +1343,7 @@ public class BA_Editor_Display
         // compression and has no alpha channel.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, bos);
         array = bos.toByteArray();
-        resultBitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
-
-        return resultBitmap;
+        return BitmapFactory.decodeByteArray(array, 0, array.length);
     }
 
     void showInterstitialAd() {
