@@ -260,14 +260,14 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
     {
         textStickerPanel.setVisibility(View.VISIBLE);
 
-        TextView titleText = (TextView) findViewById(R.id.txtTitleText);
-        ImageView closeButton = (ImageView) findViewById(R.id.imgCloseTextSticker);
-        EditText editText = (EditText) findViewById(R.id.edtSticker);
+        TextView titleText = findViewById(R.id.txtTitleText);
+        ImageView closeButton = findViewById(R.id.imgCloseTextSticker);
+        EditText editText = findViewById(R.id.edtSticker);
 
         editText.requestFocus();
         getWindow().setSoftInputMode(4);
 
-        ImageView confirmButton = (ImageView) findViewById(R.id.btnAdd);
+        ImageView confirmButton = findViewById(R.id.btnAdd);
 
         titleText.setText("Add Text");
         confirmButton.setImageResource(R.drawable.img_text_add);
@@ -382,14 +382,14 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
     {
         textStickerPanel.setVisibility(View.VISIBLE);
 
-        TextView titleText = (TextView) findViewById(R.id.txtTitleText);
-        ImageView closeButton = (ImageView) findViewById(R.id.imgCloseTextSticker);
-        EditText editText = (EditText) findViewById(R.id.edtSticker);
+        TextView titleText = findViewById(R.id.txtTitleText);
+        ImageView closeButton = findViewById(R.id.imgCloseTextSticker);
+        EditText editText = findViewById(R.id.edtSticker);
 
         editText.requestFocus();
         getWindow().setSoftInputMode(4);
 
-        ImageView confirmButton = (ImageView) findViewById(R.id.btnAdd);
+        ImageView confirmButton = findViewById(R.id.btnAdd);
 
         titleText.setText("Update Text");
         confirmButton.setImageResource(R.drawable.img_text_update);
@@ -476,9 +476,9 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_select_image);
 
-        ImageView cameraButton = (ImageView) dialog.findViewById(R.id.btnCamera);
-        ImageView galleryButton = (ImageView) dialog.findViewById(R.id.btnGallery);
-        ImageView closeButton = (ImageView) dialog.findViewById(R.id.imgClose);
+        ImageView cameraButton = dialog.findViewById(R.id.btnCamera);
+        ImageView galleryButton = dialog.findViewById(R.id.btnGallery);
+        ImageView closeButton = dialog.findViewById(R.id.imgClose);
 
         cameraButton.setOnClickListener(new View.OnClickListener()
         {
@@ -1127,8 +1127,8 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
 
-        backButton = (ImageView) findViewById(R.id.imgP);
-        saveButton = (ImageView) findViewById(R.id.imgD);
+        backButton = findViewById(R.id.imgP);
+        saveButton = findViewById(R.id.imgD);
 
         // A tap within 2500 ms of the last accepted one is ignored. saveClicked stays true after
         // the first tap, so from then on only the time check decides.
@@ -1163,40 +1163,40 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         });
 
 
-        mainLayout = (RelativeLayout) findViewById(R.id.rlMain);
-        editorLayout = (RelativeLayout) findViewById(R.id.rlEditor);
-        editorFrame = (FrameLayout) findViewById(R.id.flEditor);
-        textLayer = (FrameLayout) findViewById(R.id.flEditorText);
-        stickerView = (StickerView) findViewById(R.id.stickerViewEditor);
+        mainLayout = findViewById(R.id.rlMain);
+        editorLayout = findViewById(R.id.rlEditor);
+        editorFrame = findViewById(R.id.flEditor);
+        textLayer = findViewById(R.id.flEditorText);
+        stickerView = findViewById(R.id.stickerViewEditor);
 
-        suggestionText = (TextView) findViewById(R.id.txtSuj);
+        suggestionText = findViewById(R.id.txtSuj);
 
-        backgroundImage = (ImageView) findViewById(R.id.imgBg);
-        changeBgButton = (ImageView) findViewById(R.id.imgChangeBg);
-        bgColorButton = (ImageView) findViewById(R.id.imgBgColor);
-        addTextButton = (ImageView) findViewById(R.id.imgAddText);
-        addStickerButton = (ImageView) findViewById(R.id.imgAddSticker);
+        backgroundImage = findViewById(R.id.imgBg);
+        changeBgButton = findViewById(R.id.imgChangeBg);
+        bgColorButton = findViewById(R.id.imgBgColor);
+        addTextButton = findViewById(R.id.imgAddText);
+        addStickerButton = findViewById(R.id.imgAddSticker);
 
-        bgPanel = (LinearLayout) findViewById(R.id.llBg);
-        textStickerPanel = (RelativeLayout) findViewById(R.id.rlTextSticker);
-        bgRecycler = (RecyclerView) findViewById(R.id.rvBg);
+        bgPanel = findViewById(R.id.llBg);
+        textStickerPanel = findViewById(R.id.rlTextSticker);
+        bgRecycler = findViewById(R.id.rvBg);
 
-        bgColorPanel = (LinearLayout) findViewById(R.id.llBgColor);
-        bgColorBar = (ColorSeekBar) findViewById(R.id.csBgColor);
+        bgColorPanel = findViewById(R.id.llBgColor);
+        bgColorBar = findViewById(R.id.csBgColor);
 
-        addTextPanel = (LinearLayout) findViewById(R.id.llAddText);
-        textColorBar = (ColorSeekBar) findViewById(R.id.csTxtColor);
-        fontRecycler = (RecyclerView) findViewById(R.id.rvTextFont);
-        stickerPanel = (LinearLayout) findViewById(R.id.llSticker);
-        stickerRecycler = (RecyclerView) findViewById(R.id.rvSticker);
+        addTextPanel = findViewById(R.id.llAddText);
+        textColorBar = findViewById(R.id.csTxtColor);
+        fontRecycler = findViewById(R.id.rvTextFont);
+        stickerPanel = findViewById(R.id.llSticker);
+        stickerRecycler = findViewById(R.id.rvSticker);
 
         borderBefore = findViewById(R.id.imgBorderBefore);
-        addImage1Button = (ImageView) findViewById(R.id.imgAddImg1);
-        imageBefore = (ImageView) findViewById(R.id.cstImgBefore);
+        addImage1Button = findViewById(R.id.imgAddImg1);
+        imageBefore = findViewById(R.id.cstImgBefore);
 
         borderAfter = findViewById(R.id.imgBorderAfter);
-        addImage2Button = (ImageView) findViewById(R.id.imgAddImg2);
-        imageAfter = (ImageView) findViewById(R.id.cstImgAfter);
+        addImage2Button = findViewById(R.id.imgAddImg2);
+        imageAfter = findViewById(R.id.cstImgAfter);
 
         addImage1Button.setOnClickListener(this);
         addImage2Button.setOnClickListener(this);
