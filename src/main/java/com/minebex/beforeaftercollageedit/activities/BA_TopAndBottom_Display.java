@@ -1218,19 +1218,19 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         LinearLayout.LayoutParams editorLayoutParams = new LinearLayout.LayoutParams(screenWidth, screenHeight);
         editorLayout.setLayoutParams(editorLayoutParams);
 
-        // currentText must be set when the bar moves. The bar position (i) is stored for restoring
-        // later, and the color (i2) is applied to the text.
+        // currentText must be set when the bar moves. The bar position is stored for restoring
+        // later, and the color is applied to the text.
         textColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener()
         {
             @Override
-            public void onColorChangeListener(int i, int i1, int i2)
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color)
             {
-                HashMap<String, Integer> hashMap = textStyles.get(currentText.getId());
+                HashMap<String, Integer> style = textStyles.get(currentText.getId());
 
-                currentText.setColorText(i2);
+                currentText.setColorText(color);
 
-                hashMap.put("color", i);
-                textStyles.set(currentText.getId(), hashMap);
+                style.put("color", colorBarPosition);
+                textStyles.set(currentText.getId(), style);
             }
         });
 
@@ -1239,7 +1239,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         bgColorBar.setOnColorChangeListener(new ColorSeekBar.OnColorChangeListener()
         {
             @Override
-            public void onColorChangeListener(int i, int i1, int i2)
+            public void onColorChangeListener(int colorBarPosition, int alphaBarPosition, int color)
             {
                 // While the tag is still "0" or the background list is open, only mark the bar as touched
                 if ( !bgColorBar.getTag().toString().equals("0") && bgPanel.getVisibility() != View.VISIBLE )
@@ -1247,7 +1247,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                     Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
 
                     Canvas canvas = new Canvas(bitmap);
-                    canvas.drawColor(i2);
+                    canvas.drawColor(color);
 
                     backgroundImage.setImageBitmap(bitmap);
 
@@ -1484,10 +1484,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
             // Needs currentText whenever rows are bound. The list sits in addTextPanel, which is
             // shown only after a sticker is created or selected.
-            final HashMap<String, Integer> hashMap = textStyles.get(currentText.getId());
+            final HashMap<String, Integer> style = textStyles.get(currentText.getId());
 
             // Unboxes the stored Integer, so this compares values, not references.
-            if ( hashMap.get("font") == position )
+            if ( style.get("font") == position )
             {
                 holder.selectLayout.setBackgroundColor( getResources().getColor(R.color.colorPrimary) );
                 holder.fontName.setTextColor( getResources().getColor(R.color.white) );
@@ -1503,17 +1503,17 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 @Override
                 public void onClick( View v )
                 {
-                    if ( hashMap.get("font") == position )
+                    if ( style.get("font") == position )
                     {
                         return;
                     }
 
                     currentText.setTypeface(Typeface.createFromFile(fontPaths.get(position)));
-                    // hashMap is the same map held in textStyles, so this change already applies
+                    // style is the same map held in textStyles, so this change already applies
                     // there. The set() call stores the same object again.
-                    hashMap.put("font", position);
+                    style.put("font", position);
 
-                    textStyles.set(currentText.getId(), hashMap);
+                    textStyles.set(currentText.getId(), style);
 
                     fontRecycler.setTag(position + "");
 
