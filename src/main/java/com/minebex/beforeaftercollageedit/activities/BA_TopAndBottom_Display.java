@@ -736,12 +736,12 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
                             adDialog.dismiss();
 
-                            Intent i = new Intent(BA_TopAndBottom_Display.this, BA_Preview_Display.class);
-                            i.putExtra("path", savedPath);
-                            i.putExtra("isFromEditor", true);
-                            i.putExtra("name", folderName);
+                            Intent intent = new Intent(BA_TopAndBottom_Display.this, BA_Preview_Display.class);
+                            intent.putExtra("path", savedPath);
+                            intent.putExtra("isFromEditor", true);
+                            intent.putExtra("name", folderName);
 
-                            startActivity(i);
+                            startActivity(intent);
                             showInterstitialAd();
                             finish();
                             BA_SelectOption_Display.activity.finish();
@@ -1337,10 +1337,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             e.printStackTrace();
         }
 
-        Bitmap bitmap2 = null;
+        Bitmap scaledBitmap = null;
         try
         {
-            bitmap2 = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+            scaledBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         }
         catch (OutOfMemoryError e)
         {
@@ -1357,10 +1357,10 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         Matrix scaleMatrix = new Matrix();
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY);
 
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(scaledBitmap);
         canvas.setMatrix(scaleMatrix);
         // Draws the decoded bitmap centred, and the matrix scales it around the centre to fill
-        // bitmap2.
+        // scaledBitmap.
         canvas.drawBitmap(bitmap, middleX - bitmap.getWidth() / 2, middleY - bitmap.getHeight() / 2, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         ExifInterface exif;
@@ -1385,7 +1385,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             {
                 matrix.postRotate(270);
             }
-            bitmap2 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap2.getWidth(), bitmap2.getHeight(), matrix, true); // rotating bitmap
+            scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true); // rotating bitmap
         }
         catch (IOException e)
         {
@@ -1394,7 +1394,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         // The returned bitmap is always a JPEG round-trip at quality 85 of the rotated image.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 85, out);
+        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
         byte[] byteArray = out.toByteArray();
 
         return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
