@@ -796,14 +796,14 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 // Only names ending in "jpg" or "png" are kept. The check is case-sensitive.
                 bgPaths = new ArrayList<>();
 
-                File file = new File(AppUtils.outputFile + "/bg");
-                if (file.exists())
+                File bgFolder = new File(AppUtils.outputFile + "/bg");
+                if (bgFolder.exists())
                 {
-                    String[] files = file.list();
+                    String[] files = bgFolder.list();
 
                     for (String fileName : files)
                     {
-                        File f = new File(file.getPath() + "/" + fileName);
+                        File f = new File(bgFolder.getPath() + "/" + fileName);
                         if (f.getName().endsWith("jpg") || f.getName().endsWith("png"))
                             bgPaths.add(f.getPath());
                     }
@@ -873,8 +873,8 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         StickerIcon deleteIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_close), 0);
         deleteIcon.setIconEvent(new DeleteIconEvent());
 
-        StickerIcon flipIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
-        flipIcon.setIconEvent(new StickerTouchListener()
+        StickerIcon rotateIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
+        rotateIcon.setIconEvent(new StickerTouchListener()
         {
             @Override
             public void onActionDown(StickerView stickerView, MotionEvent event)
@@ -899,7 +899,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         // This list is applied again after every selection and every new sticker, so it has to
         // stay a field.
-        stickerIcons = Arrays.asList(deleteIcon, resizeIcon, flipIcon);
+        stickerIcons = Arrays.asList(deleteIcon, resizeIcon, rotateIcon);
 
         stickerView.setIcons( stickerIcons );
 
