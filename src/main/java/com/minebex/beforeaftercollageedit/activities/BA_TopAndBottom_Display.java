@@ -278,7 +278,6 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         editText.setText("");
 
         Handler handler = new Handler();
-        final EditText finalEditText = editText;
 
         // Focus and the keyboard request run again 150 ms later, after the panel's visibility
         // change has been processed.
@@ -287,8 +286,8 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             @Override
             public void run()
             {
-                finalEditText.requestFocus();
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(finalEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED,0);
+                editText.requestFocus();
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED,0);
             }
         },150);
 
@@ -400,15 +399,14 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         editText.setSelection( currentText.label.getText().toString().length());
 
         Handler handler = new Handler();
-        final EditText finalEditText = editText;
 
         handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                finalEditText.requestFocus();
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(finalEditText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED,0);
+                editText.requestFocus();
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED,0);
             }
         },150);
 
