@@ -265,7 +265,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         EditText editText = findViewById(R.id.edtSticker);
 
         editText.requestFocus();
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         ImageView confirmButton = findViewById(R.id.btnAdd);
 
@@ -386,7 +386,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         EditText editText = findViewById(R.id.edtSticker);
 
         editText.requestFocus();
-        getWindow().setSoftInputMode(4);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         ImageView confirmButton = findViewById(R.id.btnAdd);
 
@@ -1369,17 +1369,17 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
             // EXIF orientation 6, 3 and 8 are turned into 90, 180 and 270 degree rotations. Any
             // other value leaves the image as it is.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
-            if (orientation == 6)
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
             {
                 matrix.postRotate(90);
             }
-            else if (orientation == 3)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
             {
                 matrix.postRotate(180);
             }
-            else if (orientation == 8)
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
             {
                 matrix.postRotate(270);
             }
@@ -1566,7 +1566,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             }
             else
             {
-                holder.borderLayout.setBackgroundColor(0);
+                holder.borderLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             holder.selectLayout.setOnClickListener(new View.OnClickListener()
