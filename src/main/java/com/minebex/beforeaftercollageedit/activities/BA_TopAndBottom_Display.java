@@ -322,11 +322,11 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
                             textLayer.addView(currentText);
 
-                            FrameLayout.LayoutParams textStickerPos = (FrameLayout.LayoutParams) currentText.getLayoutParams();
+                            FrameLayout.LayoutParams textLayoutParams = (FrameLayout.LayoutParams) currentText.getLayoutParams();
                             // Layout params are read after addView, so they exist. Centres the
                             // sticker horizontally: a 1080 px wide screen and a 600 px sticker
                             // give a left margin of 240.
-                            textStickerPos.leftMargin = (screenWidth - textStickerPos.width) / 2;
+                            textLayoutParams.leftMargin = (screenWidth - textLayoutParams.width) / 2;
 
                             // Default style: font index 0 and color position 0.
                             HashMap<String, Integer> defaultStyle = new HashMap<>();
@@ -857,9 +857,9 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
             String[] files = fontFolder.list();
             // The font folder is not filtered or sorted, so a font's index follows file.list()
             // order.
-            for (String f : files)
+            for (String fileName : files)
             {
-                File file = new File(fontFolder.getPath() + "/" + f);
+                File file = new File(fontFolder.getPath() + "/" + fileName);
                 fontPaths.add(file.getAbsolutePath());
             }
         }
