@@ -241,8 +241,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
 
             @Override
-            protected void onPostExecute(Void r2) {
-                super.onPostExecute(r2);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 // The checkerboard sits on editorLayout behind backgroundImage. It shows whenever
                 // backgroundImage has no image, as after choosing list index 0.
                 editorLayout.setBackground(placeholder);
@@ -268,11 +268,11 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Returns a value from 0 to i inclusive, e.g. 540 gives 0..540. i must be at least 0, because
-     * Random.nextInt throws for a bound of 0 or less.
+     * Returns a value from 0 to max inclusive, e.g. 540 gives 0..540. max must be at least 0,
+     * because Random.nextInt throws for a bound of 0 or less.
      */
-    private int randomInt(int i) {
-        return new Random().nextInt((i + 1) - 0) + 0;
+    private int randomInt(int max) {
+        return new Random().nextInt((max + 1) - 0) + 0;
     }
 
     private void setupStickerAndFontViews() {
@@ -329,30 +329,30 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         stickerRecycler.setAdapter(new StickerAdapter());
     }
 
-    private static void ignoreDialog(DialogInterface dialogInterface, int i) {
+    private static void ignoreDialog(DialogInterface dialog, int which) {
     }
 
-    private void removePhoto(int i, DialogInterface dialogInterface, int i2) {
-        editorFrame.removeViewAt(i);
+    private void removePhoto(int index, DialogInterface dialog, int which) {
+        editorFrame.removeViewAt(index);
     }
 
     /**
-     * imageView is the update button and imageView2 the remove button. Any other view, such as the
-     * close button, only dismisses the dialog.
+     * Any view other than updateButton and removeButton, such as the close button, only dismisses
+     * the dialog.
      */
-    private void handlePhotoOptionClick(ImageView imageView, int i, ImageView imageView2, Dialog dialog, View view) {
-        if (view.getId() == imageView.getId()) {
+    private void handlePhotoOptionClick(ImageView updateButton, int index, ImageView removeButton, Dialog dialog, View view) {
+        if (view.getId() == updateButton.getId()) {
             // The photo is remembered before the picker opens, so request 102 later sets the new
             // bitmap on it.
-            pendingImageView = (ImageView) editorFrame.getChildAt(i);
+            pendingImageView = (ImageView) editorFrame.getChildAt(index);
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, 102);
-        } else if (view.getId() == imageView2.getId()) {
+        } else if (view.getId() == removeButton.getId()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Are you sure want to remove photo?");
             builder.setNegativeButton("No", (dialogInterface, which) -> ignoreDialog(dialogInterface, which));
-            builder.setPositiveButton("Yes", (dialogInterface, which) -> removePhoto(i, dialogInterface, which));
+            builder.setPositiveButton("Yes", (dialogInterface, which) -> removePhoto(index, dialogInterface, which));
             builder.show();
         }
         dialog.dismiss();
@@ -433,14 +433,14 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         stickerView.setIcons(stickerIcons);
     }
 
-    private static void ignoreLeaveDialog(DialogInterface dialogInterface, int i) {
+    private static void ignoreLeaveDialog(DialogInterface dialog, int which) {
     }
 
     /**
      * Calls the superclass directly, so this class's panel handling is skipped and the activity
      * closes.
      */
-    private void leaveWithoutSaving(DialogInterface dialogInterface, int i) {
+    private void leaveWithoutSaving(DialogInterface dialog, int which) {
         super.onBackPressed();
     }
 
@@ -448,11 +448,11 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
      * The first argument is stored as the bar position that onSelect restores later. The third is
      * the color applied to the text.
      */
-    private void onTextColorChanged(int i, int i2, int i3) {
+    private void onTextColorChanged(int colorBarPosition, int alphaBarPosition, int color) {
         // textStyles is indexed by the sticker id.
         HashMap<String, Integer> hashMap = textStyles.get(selectedTextSticker.getId());
-        selectedTextSticker.setColorText(i3);
-        hashMap.put("color", i);
+        selectedTextSticker.setColorText(color);
+        hashMap.put("color", colorBarPosition);
         textStyles.set(selectedTextSticker.getId(), hashMap);
     }
 
@@ -461,11 +461,11 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
      * the background. Nothing is painted while the background panel is open, so a color change
      * reported while picking an image does not replace it.
      */
-    private void onBgColorChanged(int i, int i2, int i3) {
+    private void onBgColorChanged(int colorBarPosition, int alphaBarPosition, int color) {
         // The first callback only marks the bar as initialised
         if (!bgColorBar.getTag().toString().equals("0") && bgPanel.getVisibility() != View.VISIBLE) {
             Bitmap createBitmap = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
-            new Canvas(createBitmap).drawColor(i3);
+            new Canvas(createBitmap).drawColor(color);
             backgroundImage.setImageBitmap(createBitmap);
             // -1 matches no list index, so no background item stays highlighted after a color is
             // chosen.
@@ -588,9 +588,9 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         };
     }
 
-    private static void scanMediaFile(String str, Context context) {
+    private static void scanMediaFile(String path, Context context) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(Uri.fromFile(new File(str)));
+        intent.setData(Uri.fromFile(new File(path)));
         context.sendBroadcast(intent);
     }
 
@@ -838,20 +838,20 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
      */
     @Override
     @SuppressLint("StaticFieldLeak")
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i2 == -1 && (i == 101 || i == 102)) {
-            final Uri data = intent.getData();
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == -1 && (requestCode == 101 || requestCode == 102)) {
+            final Uri imageUri = data.getData();
             new AsyncTask<Void, Void, Bitmap>() {
                 ProgressDialog progressDialog = null;
 
                 @Override
                 protected Bitmap doInBackground(Void... voidArr) {
-                    Uri uri = data;
+                    Uri uri = imageUri;
                     Bitmap bitmap = null;
                     if (uri != null) {
                         try {
-                            try (InputStream input = BA_FreeForm_Display.this.getContentResolver().openInputStream(data)) {
+                            try (InputStream input = BA_FreeForm_Display.this.getContentResolver().openInputStream(imageUri)) {
                                 bitmap = BitmapFactory.decodeStream(input);
                             }
                             // Scaled to fit screenWidth x screenHeight, where screenHeight is the
@@ -875,7 +875,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     progressDialog.dismiss();
                     // A null bitmap, from a missing URI or a failed decode, only shows a toast.
                     if (bitmap != null) {
-                        int requestType = i;
+                        int requestType = requestCode;
                         if (requestType == 101) {
                             ImageView imageView = new ImageView(BA_FreeForm_Display.this);
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -945,8 +945,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to leave without saving?");
-            builder.setNegativeButton("No", (dialogInterface, i) -> ignoreLeaveDialog(dialogInterface, i));
-            builder.setPositiveButton("Yes", (dialogInterface, i) -> leaveWithoutSaving(dialogInterface, i));
+            builder.setNegativeButton("No", (dialog, which) -> ignoreLeaveDialog(dialog, which));
+            builder.setPositiveButton("Yes", (dialog, which) -> leaveWithoutSaving(dialog, which));
             builder.show();
         }
     }
@@ -1097,8 +1097,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         screenHeight = (screenWidth * 900) / 720;
         editorLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenHeight));
 
-        textColorBar.setOnColorChangeListener((i, i2, i3) -> onTextColorChanged(i, i2, i3));
-        bgColorBar.setOnColorChangeListener((i, i2, i3) -> onBgColorChanged(i, i2, i3));
+        textColorBar.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> onTextColorChanged(colorBarPosition, alphaBarPosition, color));
+        bgColorBar.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> onBgColorChanged(colorBarPosition, alphaBarPosition, color));
         loadBackgrounds();
         setupStickerAndFontViews();
     }
