@@ -132,15 +132,15 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             @Override
             protected File doInBackground(Void... voidArr) {
                 try {
-                    File file = new File(BA_Main_Display.outputPath + "/" + folderName + "/");
-                    file.mkdirs();
+                    File folder = new File(BA_Main_Display.outputPath + "/" + folderName + "/");
+                    folder.mkdirs();
                     // The name has one-second resolution, so two saves in the same second would
                     // share one file.
-                    File file2 = new File(file.getAbsolutePath(), "Img_" + getTimestamp() + ".jpg");
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    File imageFile = new File(folder.getAbsolutePath(), "Img_" + getTimestamp() + ".jpg");
+                    if (!folder.exists()) {
+                        folder.mkdirs();
                     }
-                    BA_FreeForm_Display.this.savedPath = file2.getAbsolutePath();
+                    BA_FreeForm_Display.this.savedPath = imageFile.getAbsolutePath();
                     FileOutputStream fileOutputStream = new FileOutputStream(BA_FreeForm_Display.this.savedPath);
                     // Quality 100 keeps the most detail at the largest file size.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -218,14 +218,14 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             @Override
             protected Void doInBackground(Void... voidArr) {
                 bgPaths = new ArrayList<>();
-                File file = new File(AppUtils.outputFile + "/bg");
-                if (file.exists()) {
-                    for (String str : file.list()) {
-                        File file2 = new File(file.getPath() + "/" + str);
+                File bgFolder = new File(AppUtils.outputFile + "/bg");
+                if (bgFolder.exists()) {
+                    for (String name : bgFolder.list()) {
+                        File bgFile = new File(bgFolder.getPath() + "/" + name);
                         // Only the ending is checked, with no dot, so any name ending in "jpg" or
                         // "png" is accepted.
-                        if (file2.getName().endsWith("jpg") || file2.getName().endsWith("png")) {
-                            bgPaths.add(file2.getPath());
+                        if (bgFile.getName().endsWith("jpg") || bgFile.getName().endsWith("png")) {
+                            bgPaths.add(bgFile.getPath());
                         }
                     }
                 }
@@ -279,12 +279,12 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
         textStyles = new ArrayList<>();
         fontPaths = new ArrayList<>();
-        File file = new File(AppUtils.outputFile + "/font");
+        File fontFolder = new File(AppUtils.outputFile + "/font");
         // Fonts keep File.list order, which is unspecified, while stickers and backgrounds are
         // sorted.
-        if (file.exists()) {
-            for (String str : file.list()) {
-                fontPaths.add(new File(file.getPath() + "/" + str).getAbsolutePath());
+        if (fontFolder.exists()) {
+            for (String name : fontFolder.list()) {
+                fontPaths.add(new File(fontFolder.getPath() + "/" + name).getAbsolutePath());
             }
         }
         fontRecycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -292,10 +292,10 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         fontRecycler.setAdapter(fontAdapter);
         // Every sticker gets three icons: delete, resize and rotate. Rotation follows each move
         // event.
-        StickerIcon stickerIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_close), 0);
-        stickerIcon.setIconEvent(new DeleteIconEvent());
-        StickerIcon stickerIcon2 = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
-        stickerIcon2.setIconEvent(new StickerTouchListener() {
+        StickerIcon deleteIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_close), 0);
+        deleteIcon.setIconEvent(new DeleteIconEvent());
+        StickerIcon rotateIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_rotate), 1);
+        rotateIcon.setIconEvent(new StickerTouchListener() {
             @Override
             public void onActionDown(StickerView stickerView, MotionEvent motionEvent) {
             }
@@ -309,18 +309,18 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 stickerView.rotateCurrentSticker(motionEvent);
             }
         });
-        StickerIcon stickerIcon3 = new StickerIcon(getDrawable(R.drawable.ic_sticker_resize), 3);
-        stickerIcon3.setIconEvent(new ResizeIconEvent());
-        stickerIcons = Arrays.asList(new StickerIcon[]{stickerIcon, stickerIcon3, stickerIcon2});
+        StickerIcon resizeIcon = new StickerIcon(getDrawable(R.drawable.ic_sticker_resize), 3);
+        resizeIcon.setIconEvent(new ResizeIconEvent());
+        stickerIcons = Arrays.asList(new StickerIcon[]{deleteIcon, resizeIcon, rotateIcon});
         stickerView.setIcons(stickerIcons);
         stickerView.setOnStickerSelectListener(sticker -> onStickerEvent(sticker));
         stickerPaths = new ArrayList<>();
-        File file2 = new File(AppUtils.outputFile + "/sticker");
-        if (file2.exists()) {
-            for (String str2 : file2.list()) {
-                File file3 = new File(file2.getPath() + "/" + str2);
-                if (file3.getName().endsWith("webp") || file3.getName().endsWith("png")) {
-                    stickerPaths.add(file3.getPath());
+        File stickerFolder = new File(AppUtils.outputFile + "/sticker");
+        if (stickerFolder.exists()) {
+            for (String name : stickerFolder.list()) {
+                File stickerFile = new File(stickerFolder.getPath() + "/" + name);
+                if (stickerFile.getName().endsWith("webp") || stickerFile.getName().endsWith("png")) {
+                    stickerPaths.add(stickerFile.getPath());
                 }
             }
         }
@@ -394,17 +394,17 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         // Not cancelable, so it closes only through its three buttons.
                         dialog.setCancelable(false);
-                        final ImageView imageView = dialog.findViewById(R.id.imgClose);
-                        final ImageView imageView2 = dialog.findViewById(R.id.btnUpdate);
-                        final ImageView imageView3 = dialog.findViewById(R.id.btnRemove);
+                        final ImageView dialogCloseButton = dialog.findViewById(R.id.imgClose);
+                        final ImageView updateButton = dialog.findViewById(R.id.btnUpdate);
+                        final ImageView removeButton = dialog.findViewById(R.id.btnRemove);
                         // The index is captured when the dialog opens, and removePhoto later
                         // removes the child at this position. It assumes no photo is added,
                         // removed or reordered before Yes is pressed.
-                        final int i2 = i;
-                        View.OnClickListener listener = view2 -> handlePhotoOptionClick(imageView2, i2, imageView3, dialog, view2);
-                        imageView.setOnClickListener(listener);
-                        imageView2.setOnClickListener(listener);
-                        imageView3.setOnClickListener(listener);
+                        final int photoIndex = i;
+                        View.OnClickListener listener = clicked -> handlePhotoOptionClick(updateButton, photoIndex, removeButton, dialog, clicked);
+                        dialogCloseButton.setOnClickListener(listener);
+                        updateButton.setOnClickListener(listener);
+                        removeButton.setOnClickListener(listener);
                         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
                         attributes.dimAmount = 0.8f;
                         dialog.getWindow().setAttributes(attributes);
@@ -450,10 +450,10 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
      */
     private void onTextColorChanged(int colorBarPosition, int alphaBarPosition, int color) {
         // textStyles is indexed by the sticker id.
-        HashMap<String, Integer> hashMap = textStyles.get(selectedTextSticker.getId());
+        HashMap<String, Integer> style = textStyles.get(selectedTextSticker.getId());
         selectedTextSticker.setColorText(color);
-        hashMap.put("color", colorBarPosition);
-        textStyles.set(selectedTextSticker.getId(), hashMap);
+        style.put("color", colorBarPosition);
+        textStyles.set(selectedTextSticker.getId(), style);
     }
 
     /**
@@ -464,9 +464,9 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
     private void onBgColorChanged(int colorBarPosition, int alphaBarPosition, int color) {
         // The first callback only marks the bar as initialised
         if (!bgColorBar.getTag().toString().equals("0") && bgPanel.getVisibility() != View.VISIBLE) {
-            Bitmap createBitmap = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
-            new Canvas(createBitmap).drawColor(color);
-            backgroundImage.setImageBitmap(createBitmap);
+            Bitmap colorBitmap = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
+            new Canvas(colorBitmap).drawColor(color);
+            backgroundImage.setImageBitmap(colorBitmap);
             // -1 matches no list index, so no background item stays highlighted after a color is
             // chosen.
             bgRecycler.setTag("-1");
@@ -512,11 +512,11 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             // Centres the sticker horizontally, e.g. 600 px wide on a 1080 px screen gives a 240
             // px left margin.
             layoutParams.leftMargin = (screenWidth - layoutParams.width) / 2;
-            HashMap<String, Integer> hashMap = new HashMap<>();
+            HashMap<String, Integer> style = new HashMap<>();
             // A new sticker starts with font index 0 and color position 0 in its style entry.
-            hashMap.put("font", 0);
-            hashMap.put("color", 0);
-            textStyles.add(hashMap);
+            style.put("font", 0);
+            style.put("color", 0);
+            textStyles.add(style);
             textColorBar.setColorBarPosition(7);
             fontAdapter.notifyDataSetChanged();
             fontRecycler.scrollToPosition(0);
