@@ -178,8 +178,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             }
 
             private void openPreview(ProgressDialog dialog) {
-                final ProgressDialog dialog1 = dialog;
-                dialog1.dismiss();
+                dialog.dismiss();
                 Intent intent = new Intent(BA_FreeForm_Display.this, BA_Preview_Display.class);
                 intent.putExtra("path", BA_FreeForm_Display.this.savedPath);
                 intent.putExtra("isFromEditor", true);
@@ -374,10 +373,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             // editorFrame and changes its index.
             view.bringToFront();
             double currentTimeMillis = System.currentTimeMillis();
-            double d = lastTapTime;
-            Double.isNaN(currentTimeMillis);
             // A second tap on the same photo within 300 ms opens its options dialog
-            if (currentTimeMillis - d < 300) {
+            if (currentTimeMillis - lastTapTime < 300) {
                 // Resetting to 0 makes a third quick tap start a new pair instead of opening a
                 // second dialog.
                 lastTapTime = 0;
@@ -847,9 +844,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
                 @Override
                 protected Bitmap doInBackground(Void... voidArr) {
-                    Uri uri = imageUri;
                     Bitmap bitmap = null;
-                    if (uri != null) {
+                    if (imageUri != null) {
                         try {
                             try (InputStream input = BA_FreeForm_Display.this.getContentResolver().openInputStream(imageUri)) {
                                 bitmap = BitmapFactory.decodeStream(input);
@@ -875,8 +871,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     progressDialog.dismiss();
                     // A null bitmap, from a missing URI or a failed decode, only shows a toast.
                     if (bitmap != null) {
-                        int requestType = requestCode;
-                        if (requestType == 101) {
+                        if (requestCode == 101) {
                             ImageView imageView = new ImageView(BA_FreeForm_Display.this);
                             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                             imageView.setImageBitmap(bitmap);
@@ -898,7 +893,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                                 hintText.setTag("1");
                                 new Handler().postDelayed(() -> hideHintAnimated(), 5000);
                             }
-                        } else if (requestType == 102) {
+                        } else if (requestCode == 102) {
                             pendingImageView.setImageBitmap(bitmap);
                         }
                     } else {
