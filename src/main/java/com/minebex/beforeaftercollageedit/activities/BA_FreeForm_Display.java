@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -246,7 +247,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 // backgroundImage has no image, as after choosing list index 0.
                 editorLayout.setBackground(placeholder);
                 backgroundImage.setImageDrawable(null);
-                bgRecycler.setLayoutManager(new LinearLayoutManager(BA_FreeForm_Display.this, 0, false));
+                bgRecycler.setLayoutManager(new LinearLayoutManager(BA_FreeForm_Display.this, RecyclerView.HORIZONTAL, false));
                 bgAdapter = new BackgroundAdapter();
                 // With more than four backgrounds, index 4 becomes the default. It is highlighted
                 // through the tag and also shown behind the photos.
@@ -614,11 +615,11 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                 // Only with a single photo does the first photo get a gravity. For other counts it
                 // keeps the default and later photos are placed by index.
                 case 1:
-                    layoutParams.gravity = 17;
+                    layoutParams.gravity = Gravity.CENTER;
                     break;
                 case 2:
                     if (i == 1) {
-                        layoutParams.gravity = 85;
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     }
                     break;
@@ -627,22 +628,22 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     photoWidth = editorFrame.getWidth() / 3;
                     photoHeight = editorFrame.getHeight() / 3;
                     if (i == 1) {
-                        layoutParams.gravity = 17;
+                        layoutParams.gravity = Gravity.CENTER;
                         break;
                     } else if (i == 2) {
-                        layoutParams.gravity = 85;
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     }
                     break;
                 case 4:
                     if (i == 1) {
-                        layoutParams.gravity = 5;
+                        layoutParams.gravity = Gravity.RIGHT;
                         break;
                     } else if (i == 2) {
-                        layoutParams.gravity = 80;
+                        layoutParams.gravity = Gravity.BOTTOM;
                         break;
                     } else if (i == 3) {
-                        layoutParams.gravity = 85;
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     }
                     break;
@@ -650,16 +651,16 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     // Five photos keep half the width but a third of the height, e.g. 540x450.
                     photoHeight = editorFrame.getHeight() / 3;
                     if (i == 1) {
-                        layoutParams.gravity = 5;
+                        layoutParams.gravity = Gravity.RIGHT;
                         break;
                     } else if (i == 2) {
-                        layoutParams.gravity = 17;
+                        layoutParams.gravity = Gravity.CENTER;
                         break;
                     } else if (i == 3) {
-                        layoutParams.gravity = 80;
+                        layoutParams.gravity = Gravity.BOTTOM;
                         break;
                     } else if (i == 4) {
-                        layoutParams.gravity = 85;
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     }
                     break;
@@ -668,19 +669,19 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
                     photoHeight = editorFrame.getHeight() / 3;
 
                     if (i == 1) {
-                        layoutParams.gravity = 5;
+                        layoutParams.gravity = Gravity.RIGHT;
                         break;
                     } else if (i == 2) {
-                        layoutParams.gravity = 16;
+                        layoutParams.gravity = Gravity.CENTER_VERTICAL;
                         break;
                     } else if (i == 3) {
-                        layoutParams.gravity = 21;
+                        layoutParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
                         break;
                     } else if (i == 4) {
-                        layoutParams.gravity = 80;
+                        layoutParams.gravity = Gravity.BOTTOM;
                         break;
                     } else if (i == 5) {
-                        layoutParams.gravity = 85;
+                        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
                         break;
                     }
                     break;
@@ -726,7 +727,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 editText.requestFocus();
-                ((InputMethodManager) BA_FreeForm_Display.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
+                ((InputMethodManager) BA_FreeForm_Display.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 150);
         View.OnClickListener listener = view -> onAddTextAction(editText, view);
@@ -754,7 +755,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 editText.requestFocus();
-                ((InputMethodManager) BA_FreeForm_Display.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
+                ((InputMethodManager) BA_FreeForm_Display.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
             }
         }, 150);
         View.OnClickListener listener = view -> onUpdateTextAction(editText, view);
@@ -831,13 +832,13 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
     /**
      * Handles both picker results: 101 adds a new photo and 102 replaces the photo in
-     * pendingImageView. -1 is Activity.RESULT_OK.
+     * pendingImageView.
      */
     @Override
     @SuppressLint("StaticFieldLeak")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && (requestCode == 101 || requestCode == 102)) {
+        if (resultCode == RESULT_OK && (requestCode == 101 || requestCode == 102)) {
             final Uri imageUri = data.getData();
             new AsyncTask<Void, Void, Bitmap>() {
                 ProgressDialog progressDialog = null;
