@@ -1254,7 +1254,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
             BackgroundViewHolder(View view) {
                 super(view);
-                selectRoot = (RelativeLayout) view.findViewById(R.id.rlSelect);
+                selectRoot = view.findViewById(R.id.rlSelect);
                 borderFrame = view.findViewById(R.id.flBorder);
                 imageView = view.findViewById(R.id.imgSticker);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
