@@ -272,7 +272,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
      * because Random.nextInt throws for a bound of 0 or less.
      */
     private int randomInt(int max) {
-        return new Random().nextInt((max + 1) - 0) + 0;
+        return new Random().nextInt(max + 1);
     }
 
     private void setupStickerAndFontViews() {
