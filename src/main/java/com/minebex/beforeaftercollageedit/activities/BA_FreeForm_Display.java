@@ -520,9 +520,9 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             fontRecycler.scrollToPosition(0);
             addTextPanel.setVisibility(View.VISIBLE);
             addTextButton.setImageResource(R.drawable.img_addtext_press);
-            View currentFocus2 = getCurrentFocus();
-            if (currentFocus2 != null) {
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus2.getWindowToken(), 0);
+            View currentFocus = getCurrentFocus();
+            if (currentFocus != null) {
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
         }
         textStickerLayout.setVisibility(View.GONE);
@@ -546,9 +546,9 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             selectedTextSticker.setstring(editText.getText().toString());
             // The field is cleared after updating.
             editText.setText("");
-            View currentFocus2 = getCurrentFocus();
-            if (currentFocus2 != null) {
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus2.getWindowToken(), 0);
+            View currentFocus = getCurrentFocus();
+            if (currentFocus != null) {
+                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
             }
         }
         textStickerLayout.setVisibility(View.GONE);
@@ -1021,8 +1021,8 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.ba_free_form_display);
 
         loadInterstitialAd();
@@ -1107,21 +1107,21 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public StickerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new StickerViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_sticker, null));
+        public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new StickerViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_sticker, null));
         }
 
         @Override
-        public void onBindViewHolder(StickerViewHolder stickerViewHolder, final int i) {
-            Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + stickerPaths.get(i))).into(stickerViewHolder.stickerImage);
-            stickerViewHolder.selectRoot.setOnClickListener(view -> addStickerFromItem(i, view));
+        public void onBindViewHolder(StickerViewHolder stickerViewHolder, final int position) {
+            Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + stickerPaths.get(position))).into(stickerViewHolder.stickerImage);
+            stickerViewHolder.selectRoot.setOnClickListener(view -> addStickerFromItem(position, view));
         }
 
-        private void addStickerFromItem(int i, View view) {
+        private void addStickerFromItem(int position, View view) {
             try {
                 // Decoded with a 150x150 target to keep sticker bitmaps small.
-                Bitmap decodeSampledBitmap = AppUtils.decodeSampledBitmap(new File(stickerPaths.get(i)), 150, 150);
-                stickerView.addSticker(new BitmapSticker(new BitmapDrawable(decodeSampledBitmap)));
+                Bitmap stickerBitmap = AppUtils.decodeSampledBitmap(new File(stickerPaths.get(position)), 150, 150);
+                stickerView.addSticker(new BitmapSticker(new BitmapDrawable(stickerBitmap)));
                 stickerView.refresh();
                 stickerView.setIcons(stickerIcons);
             } catch (Exception e) {
@@ -1157,38 +1157,38 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new FontViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_text_font, null));
+        public FontViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new FontViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_text_font, null));
         }
 
         @Override
-        public void onBindViewHolder(FontViewHolder fontViewHolder, final int i) {
-            fontViewHolder.fontLabel.setTypeface(Typeface.createFromFile(fontPaths.get(i)));
+        public void onBindViewHolder(FontViewHolder fontViewHolder, final int position) {
+            fontViewHolder.fontLabel.setTypeface(Typeface.createFromFile(fontPaths.get(position)));
             // Font items are drawn for the selected sticker, so binding needs selectedTextSticker
             // set and its style entry present.
-            final HashMap<String, Integer> hashMap = textStyles.get(selectedTextSticker.getId());
-            if (hashMap.get("font").intValue() == i) {
+            final HashMap<String, Integer> style = textStyles.get(selectedTextSticker.getId());
+            if (style.get("font").intValue() == position) {
                 fontViewHolder.selectRoot.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                 fontViewHolder.fontLabel.setTextColor(getResources().getColor(R.color.white));
             } else {
                 fontViewHolder.selectRoot.setBackgroundColor(getResources().getColor(R.color.color_3));
                 fontViewHolder.fontLabel.setTextColor(getResources().getColor(R.color.black));
             }
-            fontViewHolder.selectRoot.setOnClickListener(view -> onFontSelected(hashMap, i, view));
+            fontViewHolder.selectRoot.setOnClickListener(view -> onFontSelected(style, position, view));
         }
 
         /**
          * Reselecting the current font is ignored. Otherwise the typeface, stored index and tag
          * change, and the list redraws to move the highlight.
          */
-        private void onFontSelected(HashMap hashMap, int i, View view) {
-            if (((Integer) hashMap.get("font")).intValue() == i) {
+        private void onFontSelected(HashMap style, int position, View view) {
+            if (((Integer) style.get("font")).intValue() == position) {
                 return;
             }
-            selectedTextSticker.setTypeface(Typeface.createFromFile(fontPaths.get(i)));
-            hashMap.put("font", i);
-            textStyles.set(selectedTextSticker.getId(), hashMap);
-            fontRecycler.setTag("" + i);
+            selectedTextSticker.setTypeface(Typeface.createFromFile(fontPaths.get(position)));
+            style.put("font", position);
+            textStyles.set(selectedTextSticker.getId(), style);
+            fontRecycler.setTag("" + position);
             notifyDataSetChanged();
         }
 
@@ -1213,36 +1213,36 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public BackgroundViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new BackgroundViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_select_sticker, null));
+        public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new BackgroundViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_sticker, null));
         }
 
         @Override
-        public void onBindViewHolder(BackgroundViewHolder backgroundViewHolder, final int i) {
-            Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + bgPaths.get(i))).into(backgroundViewHolder.imageView);
+        public void onBindViewHolder(BackgroundViewHolder backgroundViewHolder, final int position) {
+            Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + bgPaths.get(position))).into(backgroundViewHolder.imageView);
             // bgRecycler's tag holds the selected index as a string and must parse as an integer
             // on every bind. "-1" matches no item, so nothing is highlighted.
-            backgroundViewHolder.borderFrame.setBackgroundColor(Integer.parseInt(bgRecycler.getTag().toString()) == i ? getResources().getColor(R.color.colorPrimary) : 0);
-            backgroundViewHolder.selectRoot.setOnClickListener(view -> onBackgroundSelected(i, view));
+            backgroundViewHolder.borderFrame.setBackgroundColor(Integer.parseInt(bgRecycler.getTag().toString()) == position ? getResources().getColor(R.color.colorPrimary) : 0);
+            backgroundViewHolder.selectRoot.setOnClickListener(view -> onBackgroundSelected(position, view));
         }
 
         /**
          * Selecting resets the color bar to position 0 and makes this image the background. Index
          * 0 instead clears the image so the checkerboard shows.
          */
-        private void onBackgroundSelected(int i, View view) {
+        private void onBackgroundSelected(int position, View view) {
             // Tapping the already-selected item does nothing.
-            if (Integer.parseInt(bgRecycler.getTag().toString()) == i) {
+            if (Integer.parseInt(bgRecycler.getTag().toString()) == position) {
                 return;
             }
             if (bgColorBar.getColorBarPosition() != 0) {
                 bgColorBar.setColorBarPosition(0);
             }
-            bgRecycler.setTag("" + i);
-            if (i == 0) {
+            bgRecycler.setTag("" + position);
+            if (position == 0) {
                 backgroundImage.setImageDrawable(null);
             } else {
-                Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + bgPaths.get(i))).into(backgroundImage);
+                Glide.with(BA_FreeForm_Display.this).load(Uri.parse("file://" + bgPaths.get(position))).into(backgroundImage);
             }
             notifyDataSetChanged();
         }
