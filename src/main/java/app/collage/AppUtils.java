@@ -28,7 +28,7 @@ import java.io.IOException;
  */
 public class AppUtils {
     public static boolean initialized=false;
-    public static File outputFile;
+    public static File collagesDir;
     static SharedPreferences prefs;
     static SharedPreferences.Editor prefsEditor;
 

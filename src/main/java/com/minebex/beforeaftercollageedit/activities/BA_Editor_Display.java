@@ -355,7 +355,7 @@ public class BA_Editor_Display
     private void loadFrameBitmaps(){
 
         Glide.with(BA_Editor_Display.this)
-                .load(Uri.parse("file://" + AppUtils.outputFile.getAbsolutePath() + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/img.png"))
+                .load(Uri.parse("file://" + AppUtils.collagesDir.getAbsolutePath() + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/img.png"))
                 .into(backgroundImage);
 
         new AsyncTask<Void, Void, Void>() {
@@ -364,14 +364,14 @@ public class BA_Editor_Display
             @Override
             protected Void doInBackground(Void... voids) {
 
-                thumb1 = BitmapFactory.decodeFile(AppUtils.outputFile + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/s1.png");
+                thumb1 = BitmapFactory.decodeFile(AppUtils.collagesDir + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/s1.png");
                 // s1/s2 are drawn for the 720x900 design and are scaled to the editor size.
                 // Example: at screenWidth 1080, canvasHeight is 1350, so a 300x400 s1 becomes
                 // 450x600. The multiplication is done before the division to keep integer
                 // precision.
                 thumb1 = Bitmap.createScaledBitmap(thumb1, screenWidth*thumb1.getWidth()/designWidth, canvasHeight*thumb1.getHeight()/designHeight, false);
 
-                thumb2 = BitmapFactory.decodeFile(AppUtils.outputFile + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/s2.png");
+                thumb2 = BitmapFactory.decodeFile(AppUtils.collagesDir + "/" + collageName.replace(" ", "") + "/frame/" + frameIndex + "/s2.png");
                 thumb2 = Bitmap.createScaledBitmap(thumb2, screenWidth*thumb2.getWidth()/designWidth, canvasHeight*thumb2.getHeight()/designHeight, false);
 
                 return null;
@@ -1373,7 +1373,7 @@ public class BA_Editor_Display
 
         textStates = new ArrayList<>();
         fontPaths =  new ArrayList<>();
-        File fontDir = new File(AppUtils.outputFile + "/font");
+        File fontDir = new File(AppUtils.collagesDir + "/font");
         if(fontDir.exists()){
             // Font indices stored in textStates point into this list. Its order comes from
             // File.list() and must not change while the activity is running.
@@ -1426,7 +1426,7 @@ public class BA_Editor_Display
         });
 
         stickerPaths = new ArrayList<>();
-        File stickerDir = new File(AppUtils.outputFile + "/sticker");
+        File stickerDir = new File(AppUtils.collagesDir + "/sticker");
         if(stickerDir.exists()){
             for(String fileName : stickerDir.list()){
                 File f = new File(stickerDir.getPath() + "/" + fileName);

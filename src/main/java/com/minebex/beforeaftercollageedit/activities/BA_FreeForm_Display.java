@@ -218,7 +218,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
             @Override
             protected Void doInBackground(Void... voidArr) {
                 bgPaths = new ArrayList<>();
-                File bgFolder = new File(AppUtils.outputFile + "/bg");
+                File bgFolder = new File(AppUtils.collagesDir + "/bg");
                 if (bgFolder.exists()) {
                     for (String name : bgFolder.list()) {
                         File bgFile = new File(bgFolder.getPath() + "/" + name);
@@ -279,7 +279,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
 
         textStyles = new ArrayList<>();
         fontPaths = new ArrayList<>();
-        File fontFolder = new File(AppUtils.outputFile + "/font");
+        File fontFolder = new File(AppUtils.collagesDir + "/font");
         // Fonts keep File.list order, which is unspecified, while stickers and backgrounds are
         // sorted.
         if (fontFolder.exists()) {
@@ -315,7 +315,7 @@ public class BA_FreeForm_Display extends AppCompatActivity implements View.OnCli
         stickerView.setIcons(stickerIcons);
         stickerView.setOnStickerSelectListener(sticker -> onStickerEvent(sticker));
         stickerPaths = new ArrayList<>();
-        File stickerFolder = new File(AppUtils.outputFile + "/sticker");
+        File stickerFolder = new File(AppUtils.collagesDir + "/sticker");
         if (stickerFolder.exists()) {
             for (String name : stickerFolder.list()) {
                 File stickerFile = new File(stickerFolder.getPath() + "/" + name);

@@ -97,9 +97,9 @@ public class BA_SelectCollage_Display extends AppCompatActivity implements View.
     public void loadCollageImages() {
         this.imagePaths = new ArrayList();
         // The path uses the category name with spaces removed. For example, "Makeup Collages"
-        // gives <outputFile>/MakeupCollages/thumb. outputFile is set in
+        // gives <collagesDir>/MakeupCollages/thumb. collagesDir is set in
         // BA_SelectOption_Display.onCreate.
-        File folder = new File(AppUtils.outputFile + "/" + this.folderName.replace(" ", "") + "/thumb");
+        File folder = new File(AppUtils.collagesDir + "/" + this.folderName.replace(" ", "") + "/thumb");
         // If the folder is missing, the list stays empty and the grid shows nothing.
         if (folder.exists()) {
             String[] imageNames = folder.list();

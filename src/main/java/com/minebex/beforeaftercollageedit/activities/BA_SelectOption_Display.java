@@ -283,7 +283,7 @@ public class BA_SelectOption_Display extends AppCompatActivity implements View.O
         activity = this;
         // BA_SelectCollage_Display builds its paths from this directory, so this screen must be
         // created before that one.
-        AppUtils.outputFile = new File(getFilesDir(), "collages");
+        AppUtils.collagesDir = new File(getFilesDir(), "collages");
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;

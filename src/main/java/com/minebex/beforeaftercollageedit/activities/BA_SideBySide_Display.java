@@ -776,7 +776,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
                 // Filled on the worker thread. The adapter reading it is created only in
                 // onPostExecute, after the list is complete.
                 bgPaths = new ArrayList<>();
-                File f = new File(AppUtils.outputFile + "/bg");
+                File f = new File(AppUtils.collagesDir + "/bg");
                 if (f.exists()) {
                     for (String path : f.list()) {
                         File file = new File(f.getPath() + "/" + path);
@@ -824,7 +824,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
         textStyles = new ArrayList<>();
         fontPaths = new ArrayList<>();
 
-        File f = new File(AppUtils.outputFile + "/font");
+        File f = new File(AppUtils.collagesDir + "/font");
 
         if (f.exists()) {
             // Fonts keep the order list() returns and are not sorted, unlike backgrounds and
@@ -869,7 +869,7 @@ public class BA_SideBySide_Display extends AppCompatActivity implements View.OnC
 
 
         stickerPaths = new ArrayList<>();
-        f = new File(AppUtils.outputFile + "/sticker");
+        f = new File(AppUtils.collagesDir + "/sticker");
         if (f.exists()) {
             for (String path : f.list()) {
                 File file = new File(f.getPath() + "/" + path);

@@ -794,7 +794,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
                 // Only names ending in "jpg" or "png" are kept. The check is case-sensitive.
                 bgPaths = new ArrayList<>();
 
-                File bgFolder = new File(AppUtils.outputFile + "/bg");
+                File bgFolder = new File(AppUtils.collagesDir + "/bg");
                 if (bgFolder.exists())
                 {
                     String[] files = bgFolder.list();
@@ -851,7 +851,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
         textStyles = new ArrayList<>();
         fontPaths = new ArrayList<>();
 
-        File fontFolder = new File(AppUtils.outputFile + "/font");
+        File fontFolder = new File(AppUtils.collagesDir + "/font");
         if ( fontFolder.exists() )
         {
             String[] files = fontFolder.list();
@@ -919,7 +919,7 @@ public class BA_TopAndBottom_Display extends AppCompatActivity implements View.O
 
         stickerPaths = new ArrayList<>();
 
-        File stickerFolder = new File(AppUtils.outputFile + "/sticker");
+        File stickerFolder = new File(AppUtils.collagesDir + "/sticker");
         if (stickerFolder.exists())
         {
             String[] files = stickerFolder.list();

@@ -35,7 +35,7 @@ public class SelectCollageTest {
 
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            expected.add(AppUtils.outputFile + "/MakeupCollages/thumb/" + i + ".png");
+            expected.add(AppUtils.collagesDir + "/MakeupCollages/thumb/" + i + ".png");
         }
         assertEquals(expected, screen.imagePaths);
         RecyclerView grid = screen.findViewById(R.id.rcSelect);

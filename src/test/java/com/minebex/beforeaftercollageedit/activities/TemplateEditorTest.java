@@ -183,7 +183,7 @@ public class TemplateEditorTest {
         assertEquals("Before", text.label.getText().toString());
 
         RecyclerView fonts = editor.findViewById(R.id.rvTextFont);
-        assertEquals(new File(AppUtils.outputFile, "font").list().length, fonts.getAdapter().getItemCount());
+        assertEquals(new File(AppUtils.collagesDir, "font").list().length, fonts.getAdapter().getItemCount());
         Typeface first = text.label.getTypeface();
         fonts.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llSelect).performClick();
         assertNotSame(first, text.label.getTypeface());
@@ -203,7 +203,7 @@ public class TemplateEditorTest {
         editor.findViewById(R.id.imgAddSticker).performClick();
         TestDevice.finishBackgroundWork();
         RecyclerView list = editor.findViewById(R.id.rvSticker);
-        assertEquals(new File(AppUtils.outputFile, "sticker").list().length, list.getAdapter().getItemCount());
+        assertEquals(new File(AppUtils.collagesDir, "sticker").list().length, list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlSelect).performClick();
 
         // At 3x the sticker lands in the middle of the area 43 px wide, smaller than its icons; a
@@ -265,7 +265,7 @@ public class TemplateEditorTest {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) editor.findViewById(slot).getLayoutParams();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(AppUtils.outputFile + "/WeightLossCollages/frame/1/" + shape, bounds);
+        BitmapFactory.decodeFile(AppUtils.collagesDir + "/WeightLossCollages/frame/1/" + shape, bounds);
         assertEquals(left, params.leftMargin);
         assertEquals(top, params.topMargin);
         assertEquals(bounds.outWidth / 2, params.width);

@@ -183,7 +183,7 @@ public class FreeFormEditorTest {
         assertEquals("-1", list.getTag());
 
         // A folder left with one background: the editor opens with none chosen.
-        File[] backgrounds = new File(AppUtils.outputFile, "bg").listFiles();
+        File[] backgrounds = new File(AppUtils.collagesDir, "bg").listFiles();
         Arrays.sort(backgrounds);
         for (int i = 1; i < backgrounds.length; i++) {
             backgrounds[i].delete();
@@ -365,7 +365,7 @@ public class FreeFormEditorTest {
 
     /** The centre pixel of an unpacked art file under files/collages. */
     private static int centreOfAsset(String name) {
-        Bitmap bitmap = BitmapFactory.decodeFile(new File(AppUtils.outputFile, name).getPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(new File(AppUtils.collagesDir, name).getPath());
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
